@@ -1,0 +1,195 @@
+package callemex.devices.fragment;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import callemex.devices.R;
+import callemex.devices.activity.ImageActivity;
+import callemex.devices.database.DaoUtils;
+import callemex.devices.model.DevicePassport;
+import callemex.devices.model.DevicePassportItem;
+import callemex.devices.model.TextSizeEnum;
+import callemex.devices.utils.FileUtils;
+import callemex.devices.utils.Utils;
+
+/**
+ * Shows the items of one page of a device's passport: text items as HTML labels and image items as
+ * tappable pictures. The page number sent to the item query is 0 here, which tells this fragment
+ * apart from the other two pages.
+ */
+public class DeviceFirstPageFragment extends Fragment {
+
+    private LinearLayout mFirstPageLayout;
+    private ProgressBar mProgressBar;
+
+    private String mDeviceUid;
+    private DevicePassport mPassport;
+
+    private float textSize = 0f;
+
+    public DeviceFirstPageFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle b = getArguments();
+        if (b != null) {
+            // Without a "uid" argument the uid stays null, and with an empty one it is "", so the
+            // passport lookup in onResume finds nothing and the page stays empty.
+            mDeviceUid = b.getString("uid", "");
+        }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_device_firstpage, container, false);
+        mFirstPageLayout = (LinearLayout) rootView.findViewById(R.id.first_page_layout);
+        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+
+        return rootView;
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The text size is worked out again on every resume, so a size changed in settings shows
+        // up on return. Any value other than the three known ones falls back to medium.
+        TextSizeEnum textSizeEnum = Utils.getTextSizeEnum(getActivity());
+        if (textSizeEnum.equals(TextSizeEnum.SMALL)) {
+            textSize = getActivity().getResources().getDimension(R.dimen.text_size_small);
+        } else if (textSizeEnum.equals(TextSizeEnum.MEDIUM)) {
+            textSize = getActivity().getResources().getDimension(R.dimen.text_size_medium);
+        } else if (textSizeEnum.equals(TextSizeEnum.LARGE)) {
+            textSize = getActivity().getResources().getDimension(R.dimen.text_size_large);
+        } else {
+            textSize = getActivity().getResources().getDimension(R.dimen.text_size_medium);
+        }
+
+        // The passport is read again on every resume, so a passport set through setPassport is
+        // replaced here. When no passport is found, the old views and the progress bar stay as
+        // they were.
+        mPassport = DaoUtils.readDevicePassportByDevice(mDeviceUid);
+        if (mPassport != null) {
+            setItems();
+        }
+    }
+
+    /**
+     * Safe to call before onCreateView; the null check skips it until the layout is inflated.
+     */
+    public void startProgress() {
+        if (mProgressBar != null) {
+            mProgressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Only stores the passport. The caller has to call setItems afterwards to show it.
+     */
+    public void setPassport(DevicePassport passport) {
+        this.mPassport = passport;
+    }
+
+    /**
+     * Rebuilds the page from the database. It needs mPassport to be non-null and the view to be
+     * created, or it throws.
+     */
+    public void setItems() {
+
+        if (mProgressBar != null) {
+            mProgressBar.setVisibility(View.GONE);
+        }
+
+        // A passport with no items for this page still clears the layout, so the page shows up
+        // empty instead of keeping stale views.
+        List<DevicePassportItem> passportItemList = DaoUtils.readDevicePassportItemList(mPassport.getUid(), 0);
+        mFirstPageLayout.removeAllViews();
+        Typeface mTfRobotoL = Typeface.createFromAsset(getContext().getAssets(),"fonts/RobotoLight.ttf");
+
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+
+        for (final DevicePassportItem passportItem : passportItemList) {
+            // Type 0 is text and type 1 is an image. Items of any other type are skipped without a
+            // message.
+            if (passportItem.getPassportItemType() == 0) {
+                String passport_value = passportItem.getValue();
+                // Null or empty values add no view, so blank rows leave no gap.
+                if (passport_value != null && !passport_value.isEmpty()) {
+                    TextView mTextView = new TextView(getContext());
+                    mTextView.setTypeface(mTfRobotoL);
+                    mTextView.setText(Html.fromHtml(passportItem.getValue()));
+                    mTextView.setPadding((int) Utils.convertDpToPixel(8, getContext()), (int) Utils.convertDpToPixel(12, getContext()),
+                            (int) Utils.convertDpToPixel(8, getContext()), (int) Utils.convertDpToPixel(12, getContext()));
+                    // textSize comes from getDimension, which is already in pixels, so it is set
+                    // as PX to avoid scaling it a second time.
+                    mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                    mTextView.setTextIsSelectable(true);
+                    // The getColor overload that takes a theme exists only from API 23. Older
+                    // devices use the deprecated form.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        mTextView.setTextColor(getContext().getResources().getColor(R.color.primary_text, getContext().getTheme()));
+                    } else {
+                        mTextView.setTextColor(getContext().getResources().getColor(R.color.primary_text));
+                    }
+                    mFirstPageLayout.addView(mTextView, layoutParams);
+                }
+            } else if (passportItem.getPassportItemType() == 1) {
+                String imageStr = passportItem.getValue();
+                final File folderPath = FileUtils.checkDataFolder(getActivity().getApplicationContext(), Utils.getStorageEnum(getActivity()));
+                final File imgFile = new File(folderPath, imageStr);
+                // An image file that is missing, empty or unreadable is skipped without a message,
+                // and so is a null image name.
+                if (imgFile.exists() && imgFile.length() > 0 && imgFile.canRead()) {
+                    Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                    ImageView myImage = new ImageView(getContext());
+                    myImage.setImageBitmap(myBitmap);
+                    LinearLayout.LayoutParams layoutImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    myImage.setPadding((int) Utils.convertDpToPixel(8, getContext()), (int) Utils.convertDpToPixel(12, getContext()),
+                            (int) Utils.convertDpToPixel(8, getContext()), (int) Utils.convertDpToPixel(12, getContext()));
+                    myImage.setLayoutParams(layoutImageParams);
+                    myImage.setAdjustViewBounds(true);
+                    mFirstPageLayout.addView(myImage, layoutParams);
+                    myImage.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent imageIntent = new Intent(getContext(), ImageActivity.class);
+                            imageIntent.putExtra("image", imgFile.getAbsolutePath());
+                            // The activity, not the fragment, starts the viewer, so any result for
+                            // request code 101 goes to the activity's onActivityResult.
+                            getActivity().startActivityForResult(imageIntent, 101);
+                        }
+                    });
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package callemex.devices.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import callemex.devices.utils.UpdateData;
+import callemex.devices.utils.Utils;
+
+public class Autoupdate extends Service {
+    public static Runnable runnable = null;
+    public Context context = this;
+    public Handler handler = null;
+
+
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    public void onCreate() {
+    }
+
+    public void onDestroy() {
+    }
+
+    @Override
+    public void onStart(Intent intent, int startid) {
+        Date currentDate = Calendar.getInstance().getTime();
+        long currentMilleseconds = currentDate.getTime();
+
+        long delayStart = getDelayToStart(currentMilleseconds);
+        final long delayNext = getDelayNext();
+
+        handler = new Handler();
+        runnable = new Runnable() {
+            @Override
+            public void run() {
+                UpdateData updateData = new UpdateData(context);
+                updateData.startUpdateDevices(false);
+
+                handler.postDelayed(runnable, delayNext);
+            }
+        };
+
+        handler.postDelayed(runnable, delayStart);
+    }
+
+    private long getDelayToStart(long currentMilleseconds){
+        long nextMilleseconds = Utils.getNextUpdateDateTime(context);
+        long delay = (nextMilleseconds <= currentMilleseconds) ? 0 : (nextMilleseconds - currentMilleseconds);
+        return delay;
+    }
+
+    private long getDelayNext(){
+        int days = Utils.getAutoupdateEnum(context).getValue();
+        long delay = (days*(24 * 60 * 60 * 1000));
+        return delay;
+    }
+}
