@@ -67,6 +67,11 @@ class DrawerAction {
                     public void onDrawerClosed(View drawerView) {
                         //NOP
                     }
+
+                    @Override
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
+                        //NOP
+                    }
                 })
                 .withHeader(R.layout.drawer_header)
                 .addDrawerItems(

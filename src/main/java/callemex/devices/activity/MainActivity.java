@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements OnChangeLoadMethodList
             mSubString = params[1];
 
             try {
-                mDeviceList = ApiController.getInstance(this).searchQuestionsOnline(mRequest, mSubString);
+                mDeviceList = ApiController.getInstance(this).searchDevicesOnline(mRequest, mSubString);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -121,7 +121,7 @@ public class FileUtils{
      * @return путь к полученному файлу
      */
     public static File downloadDevice(Context context, RequestEnum requestEnum, String fileUID){
-        String fileURL = "http://203.0.113.10:5001/api" + requestEnum.getValue() + fileUID;
+        String fileURL = Utils.getApiUrl(context) + requestEnum.getValue() + fileUID;
         String fileName = String.format("%s.pdf", fileUID);
 
         File filePath = FileUtils.checkDataFolder(context, Utils.getStorageEnum(context));
@@ -150,7 +150,7 @@ public class FileUtils{
      * @return путь к полученному файлу
      */
     public static File downloadPrice(Context context, RequestEnum requestEnum, String fileUID){
-        String fileURL = "http://203.0.113.10:5001/api" + requestEnum.getValue() + fileUID;
+        String fileURL = Utils.getApiUrl(context) + requestEnum.getValue() + fileUID;
         String fileName = String.format("%s", fileUID);
 
         File filePath = FileUtils.checkDataFolder(context, StorageEnum.DEVICE);

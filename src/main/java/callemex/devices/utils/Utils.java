@@ -51,6 +51,7 @@ public class Utils {
     public static final String APP_PREFERENCES_LAST_UPDATE = "lastUpdate";
     public static final String APP_PREFERENCES_NEXT_UPDATE_DATETIME = "nextUpdateDateTime";
     public static final String APP_PREFERENCES_LAST_UPDATE_DATETIME = "lastUpdateDateTime";
+    public static final String APP_PREFERENCES_API_URL = "apiUrl";
 
     public static final String APP_INTERNAL_DATA_FOLDER = "/passports";
     public static final String APP_EXTERNAL_DATA_FOLDER = "/callemex.devices/passports";
@@ -98,6 +99,14 @@ public class Utils {
             e.printStackTrace();
         }
         return decodedString;
+    }
+
+    /**
+     * Адрес API: из настроек, по умолчанию APP_API_URL
+     */
+    public static String getApiUrl(Context context){
+        SharedPreferences mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+        return mSettings.getString(APP_PREFERENCES_API_URL, APP_API_URL);
     }
 
     public static boolean hasConnection(final Context context) {

@@ -1,0 +1,20 @@
+package callemex.devices.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import callemex.devices.R;
+
+/**
+ * Вторая страница вводного экрана.
+ */
+public class Preview2PageFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_preview2, container, false);
+    }
+}
