@@ -41,7 +41,7 @@ public class DeviceObjectListActivity extends BaseActivity implements OnConnecti
     private ObjectAdapter mObjectAdapter;
     private String mTitle;
     private DeviceObjectListTask deviceObjectListTask;
-    private OnConnectionEventListener mOnConnectionEventListener;
+    private OnConnectionEventListener mOnConnectionEventListener = this;
     private EndlessRecyclerViewScrollListener scrollListener;
     private Context mContext;
     private SearchView searchView;
@@ -292,8 +292,8 @@ public class DeviceObjectListActivity extends BaseActivity implements OnConnecti
         @Override
         protected ArrayList<DeviceObject> doInBackground(Void... params) {
 
-            // Passes the task as the listener, but its onDisconnect forwards to a field that is
-            // never assigned here, so disconnects do not reach the activity.
+            // Passes the task as the listener; its onDisconnect forwards to the activity, which
+            // hides the progress and tells the user.
             return ApiController.getInstance(this).getChildrenList(RequestEnum.GET_CHILDREN, sParentuid);
         }
 
@@ -325,7 +325,7 @@ public class DeviceObjectListActivity extends BaseActivity implements OnConnecti
      * SearchOnlineTask2 for question matches on the same text.
      */
     private class SearchOnlineTask extends AsyncTask<String, Void, List<DeviceObject>> implements OnConnectionEventListener {
-        private OnConnectionEventListener mOnConnectionEventListener;
+        private OnConnectionEventListener mOnConnectionEventListener = DeviceObjectListActivity.this;
         private String mSubString = "";
         private String mRequest = "";
         private ArrayList<DeviceObject> mDeviceList = new ArrayList<>();

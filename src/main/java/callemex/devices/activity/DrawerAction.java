@@ -110,14 +110,15 @@ class DrawerAction {
                 )
                 .withSelectedItem(selectedItem)
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
-                                                   // Positions include the header at 0 and the dividers
-                                                   // at 5 and 10, which is why those cases are missing.
+                                                   // The drawer passes positions without the header, the
+                                                   // numbers withSelectedItem takes, so the dividers are at
+                                                   // 4 and 9, which is why those cases are missing.
                                                    // Adding or reordering items changes every number
                                                    // below.
                                                    @Override
                                                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id, IDrawerItem drawerItem) {
                                                        switch (position) {
-                                                           case 1:
+                                                           case 0:
                                                                // Home does nothing when the user is already on
                                                                // MainActivity, which avoids rebuilding the task for
                                                                // no reason.
@@ -125,31 +126,31 @@ class DrawerAction {
                                                                    launchHome(activity);
                                                                }
                                                                break;
-                                                           case 2:
+                                                           case 1:
                                                                launchQuestion(activity);
                                                                break;
-                                                           case 3:
+                                                           case 2:
                                                                launchNews(activity);
                                                                break;
-                                                           case 4:
+                                                           case 3:
                                                                launchPrice(activity);
                                                                break;
-                                                           case 6:
+                                                           case 5:
                                                                launchViber(activity);
                                                                break;
-                                                           case 7:
+                                                           case 6:
                                                                launchMail(activity);
                                                                break;
-                                                           case 8:
+                                                           case 7:
                                                                launchYoutube(activity);
                                                                break;
-                                                           case 9:
+                                                           case 8:
                                                                launchPhone(activity);
                                                                break;
-                                                           case 11:
+                                                           case 10:
                                                                launchSettings(activity);
                                                                break;
-                                                           case 12:
+                                                           case 11:
                                                                launchFeedback(activity);
                                                                break;
 

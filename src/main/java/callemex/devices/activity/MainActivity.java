@@ -83,6 +83,10 @@ public class MainActivity extends BaseActivity implements OnChangeLoadMethodList
         if(exit){
             this.finish();
         }
+        if (Utils.isFirstStart(this)) {
+            startActivity(new Intent(this, PreviewActivity.class));
+            finish();
+        }
         DrawerAction.init(this, 0);
 
         onStartCount = 1;
@@ -292,7 +296,7 @@ public class MainActivity extends BaseActivity implements OnChangeLoadMethodList
 
     @SuppressLint("StaticFieldLeak")
     private class DeviceObjectListTask extends AsyncTask<Void, Void, ArrayList<DeviceObject>> implements OnConnectionEventListener {
-        private OnConnectionEventListener mOnConnectionEventListener;
+        private OnConnectionEventListener mOnConnectionEventListener = MainActivity.this;
         private String parentuid = new UUID(0, 0).toString();
         private Context mContext;
 
@@ -352,7 +356,7 @@ public class MainActivity extends BaseActivity implements OnChangeLoadMethodList
     }
 
     private class SearchOnlineTask extends AsyncTask<String, Void, List<DeviceObject>> implements OnConnectionEventListener {
-        private OnConnectionEventListener mOnConnectionEventListener;
+        private OnConnectionEventListener mOnConnectionEventListener = MainActivity.this;
         private String mSubString = "";
         private String mRequest = "";
         private ArrayList<DeviceObject> mDeviceList = new ArrayList<>();

@@ -336,7 +336,7 @@ public class QuestionObjectListActivity extends BaseActivity implements View.OnC
          * {@link Context}
          */
         private Context mContext;
-        private OnConnectionEventListener mOnConnectionEventListener;
+        private OnConnectionEventListener mOnConnectionEventListener = QuestionObjectListActivity.this;
         private String mSubString = "";
         private String mRequest = "";
         private ArrayList<DeviceObject> mDeviceList = new ArrayList<>();
@@ -426,8 +426,8 @@ public class QuestionObjectListActivity extends BaseActivity implements View.OnC
         String[] mParams = {RequestEnum.SEARCH_DEVICES.getValue(), "", ""};
 
         /**
-         * The listener passed is the first-stage task, whose own listener field is never set, so
-         * disconnect events go nowhere.
+         * The listener passed is the first-stage task, which forwards disconnect events to the
+         * activity.
          */
         public SearchOnlineTask2(OnConnectionEventListener onConnectionEventListener) {
             mOnConnectionEventListener = onConnectionEventListener;

@@ -240,11 +240,14 @@ public class SettingsLoadActivity extends BaseActivity implements OnDeviceObject
         @Override
         protected ArrayList<DeviceObject> doInBackground(Void... params) {
 
-            // A null rootList would throw here, so onPostExecute receives null only if that path
-            // returns null.
+            // A failed request gives a null rootList, which is passed on so that onPostExecute
+            // tells the user.
             ArrayList<DeviceObject> list = new ArrayList<>();
             ArrayList<DeviceObject> rootList = ApiController.getInstance(null).getChildrenList
                     (RequestEnum.GET_CHILDREN, parentUid);
+            if (rootList == null) {
+                return null;
+            }
             for (DeviceObject root : rootList) {
                 // Only the root whose name equals this literal gets its children loaded. Every
                 // other root is added without children.

@@ -58,7 +58,7 @@ public class Autoupdate extends Service {
 
     private long getDelayNext(){
         int days = Utils.getAutoupdateEnum(context).getValue();
-        long delay = (days*(24 * 60 * 60 * 1000));
+        long delay = (days*(24 * 60 * 60 * 1000L));
         return delay;
     }
 }

@@ -261,7 +261,7 @@ public class UpdateData {
                     if(mDeviceObjectProgressListener != null) {
                         //calc next update datetime
                         int days = Utils.getAutoupdateEnum(mContext).getValue();
-                        long nextMilleseconds = currentMilleseconds + (days*(24 * 60 * 60 * 1000));
+                        long nextMilleseconds = currentMilleseconds + (days*(24 * 60 * 60 * 1000L));
                         Utils.setNextUpdateDateTime(mContext, nextMilleseconds);
 
                         //show notification

@@ -1,0 +1,41 @@
+package callemex.devices;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import callemex.devices.activity.QuestionObjectListActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class QuestionTest extends AppTestBase {
+
+    @Test
+    public void faqShowsTheAddressSystemsHeadingThenGroupsAndAnswers() throws Exception {
+        QuestionObjectListActivity faq = Robolectric.buildActivity(QuestionObjectListActivity.class).setup().get();
+        waitFor(() -> list(faq).getChildCount() == 2);
+        assertEquals(Arrays.asList("Подключение", "Сколько извещателей можно подключить к прибору?"), texts(list(faq)));
+
+        row(list(faq), "Подключение").performClick();
+        Activity group = openStarted(faq);
+        assertEquals(Arrays.asList("Как подключить извещатель к прибору?"), texts(list(group)));
+        row(list(group), "Как подключить извещатель к прибору?").performClick();
+        assertEquals(Arrays.asList("Как подключить извещатель к прибору?", "Подключите извещатель к адресной линии прибора.",
+                "Присвойте извещателю адрес."), texts(list(group)));
+        row(list(group), "Как подключить извещатель к прибору?").performClick();
+        assertEquals(Arrays.asList("Как подключить извещатель к прибору?"), texts(list(group)));
+    }
+
+    @Test
+    public void faqWithTheServerStoppedTellsTheUser() throws Exception {
+        server.stop();
+        Robolectric.buildActivity(QuestionObjectListActivity.class).setup();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("FAQ list error"));
+    }
+}
