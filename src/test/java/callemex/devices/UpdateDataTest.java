@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -93,6 +94,17 @@ public class UpdateDataTest extends AppTestBase {
             assertEquals(uid.equals(CHANGED), DaoUtils.readDevicePassportByDevice(uid) != null);
         }
         assertFalse(Utils.getLastUpdate(settings).equals("2026-01-01"));
+    }
+
+    @Test
+    public void updateWithTheServerStoppedTellsTheUserAndKeepsTheDate() throws Exception {
+        server.stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.radio_offline).performClick();
+        settings.findViewById(R.id.bLoad).performClick();
+        waitFor(() -> settings.findViewById(R.id.rl_progress_bar).getVisibility() == View.GONE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Device object list error"));
+        assertEquals(Utils.DEFAULT_LAST_UPDATE, Utils.getLastUpdate(settings));
     }
 
     @Test

@@ -219,7 +219,10 @@ public class UpdateData {
 
                 mLoadStatusEnum = LoadStatusEnum.LOAD_QUESTIONS;
                 publishProgress(100);
-                ApiController.getInstance(null).getQuestionHeadingList(RequestEnum.GET_QUESTIONS, "");
+                //сервер недоступен: обновление не выполнено, дата не сохраняется
+                if (ApiController.getInstance(null).getQuestionHeadingList(RequestEnum.GET_QUESTIONS, "") == null) {
+                    return null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
