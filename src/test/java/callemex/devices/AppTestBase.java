@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,41 +102,47 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The texts of the shown views under root, in layout order.
+     * The shown views under root, in layout order.
      */
+    private static List<View> shown(View root) {
+        List<View> shown = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            shown.add(root);
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    shown.addAll(shown(((ViewGroup) root).getChildAt(i)));
+                }
+            }
+        }
+        return shown;
+    }
+
     protected static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
-            texts.add(((TextView) root).getText().toString());
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        for (View view : shown(root)) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
             }
         }
         return texts;
     }
 
-    /**
-     * The shown view under root whose text is text.
-     */
     protected static View withText(View root, String text) {
-        if (root.getVisibility() == View.VISIBLE && root instanceof TextView
-                && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (View view : shown(root)) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                return view;
             }
         }
         return null;
+    }
+
+    /**
+     * The action view of the toolbar's menu item, once the menu is made.
+     */
+    protected static View actionView(Activity activity, int id) throws Exception {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(id) != null);
+        return toolbar.getMenu().findItem(id).getActionView();
     }
 
     protected static RecyclerView list(Activity activity) {
@@ -157,6 +164,7 @@ public abstract class AppTestBase {
     /**
      * Starts the activity that activity started last, with its intent.
      */
+    @SuppressWarnings("unchecked")
     protected static Activity openStarted(Activity activity) throws Exception {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)

@@ -1,10 +1,8 @@
 package callemex.devices;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,7 +12,6 @@ import java.util.Arrays;
 
 import callemex.devices.activity.DeviceObjectListActivity;
 import callemex.devices.activity.DevicePassportActivity;
-import callemex.devices.activity.FavoriteActivity;
 import callemex.devices.activity.MainActivity;
 import callemex.devices.database.DaoUtils;
 import callemex.devices.model.LoadEnum;
@@ -32,21 +29,20 @@ public class CatalogueTest extends AppTestBase {
     public void offlineCatalogueOpensGroupsThenPassports() throws Exception {
         loadDeviceTree();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
-        assertEquals(Arrays.asList("Адресные системы", "Безадресные системы", "Источники питания", "Избранное"), texts(list));
+        assertEquals(Arrays.asList("Адресные системы", "Безадресные системы", "Источники питания", "Избранное"), texts(list(main)));
         // the divider stands between the rows
-        assertEquals(1, list.getChildAt(1).getTop() - list.getChildAt(0).getBottom());
+        assertEquals(1, list(main).getChildAt(1).getTop() - list(main).getChildAt(0).getBottom());
 
-        row(list, "Адресные системы").performClick();
-        RecyclerView groups = list(openStarted(main));
-        assertEquals(Arrays.asList("Приёмно-контрольные приборы", "Извещатели"), texts(groups));
+        row(list(main), "Адресные системы").performClick();
+        Activity groups = openStarted(main);
+        assertEquals(Arrays.asList("Приёмно-контрольные приборы", "Извещатели"), texts(list(groups)));
 
-        row(groups, "Извещатели").performClick();
-        RecyclerView devices = list(openStarted((android.app.Activity) groups.getContext()));
-        assertEquals(Arrays.asList("Извещатель пожарный дымовой ИП-А1", "Извещатель пожарный ручной ИПР-А1"), texts(devices));
+        row(list(groups), "Извещатели").performClick();
+        Activity devices = openStarted(groups);
+        assertEquals(Arrays.asList("Извещатель пожарный дымовой ИП-А1", "Извещатель пожарный ручной ИПР-А1"), texts(list(devices)));
 
-        row(devices, "Извещатель пожарный дымовой ИП-А1").performClick();
-        Intent passport = shadowOf((android.app.Activity) devices.getContext()).getNextStartedActivity();
+        row(list(devices), "Извещатель пожарный дымовой ИП-А1").performClick();
+        Intent passport = shadowOf(devices).getNextStartedActivity();
         assertEquals(DevicePassportActivity.class.getName(), passport.getComponent().getClassName());
         assertEquals(SMOKE_DETECTOR, passport.getStringExtra("uid"));
     }
@@ -55,8 +51,8 @@ public class CatalogueTest extends AppTestBase {
     public void onlineCatalogueLoadsTheChildrenFirst() throws Exception {
         setLoadEnum(LoadEnum.ONLINE);
         Intent intent = new Intent().putExtra("uid", DETECTORS).putExtra("name", "Извещатели");
-        final DeviceObjectListActivity activity = Robolectric.buildActivity(DeviceObjectListActivity.class, intent).setup().get();
-        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
+        DeviceObjectListActivity activity = Robolectric.buildActivity(DeviceObjectListActivity.class, intent).setup().get();
+        waitFor(() -> list(activity).getChildCount() == 2);
         assertEquals(Arrays.asList("Извещатель пожарный дымовой ИП-А1", "Извещатель пожарный ручной ИПР-А1"), texts(list(activity)));
     }
 
@@ -75,8 +71,7 @@ public class CatalogueTest extends AppTestBase {
         loadDeviceTree();
         Intent intent = new Intent().putExtra("uid", SMOKE_DETECTOR).putExtra("name", "ИП-А1");
         DevicePassportActivity passport = Robolectric.buildActivity(DevicePassportActivity.class, intent).setup().get();
-        waitFor(() -> ((Toolbar) passport.findViewById(R.id.toolbar)).getMenu().size() > 0);
-        ImageView star = (ImageView) ((Toolbar) passport.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_favorite).getActionView();
+        View star = actionView(passport, R.id.action_favorite);
         star.performClick();
         assertTrue(DaoUtils.isFavoriteDevice(SMOKE_DETECTOR));
 

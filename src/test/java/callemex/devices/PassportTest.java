@@ -1,21 +1,23 @@
 package callemex.devices;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
 
 import callemex.devices.activity.DevicePassportActivity;
 import callemex.devices.activity.ImageActivity;
-import callemex.devices.database.DaoUtils;
+import callemex.devices.json.ApiController;
+import callemex.devices.json.RequestEnum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,12 +29,10 @@ public class PassportTest extends AppTestBase {
 
     @Test
     public void passportIsLoadedThenShownWithItsImageAndPdf() throws Exception {
-        Intent intent = new Intent().putExtra("uid", CONTROLLER).putExtra("name", "ППК-А1");
-        final DevicePassportActivity activity = Robolectric.buildActivity(DevicePassportActivity.class, intent).setup().get();
-        final LinearLayout first = (LinearLayout) activity.findViewById(R.id.first_page_layout);
+        DevicePassportActivity activity = open(CONTROLLER);
+        LinearLayout first = (LinearLayout) activity.findViewById(R.id.first_page_layout);
         waitFor(() -> first.getChildCount() == 2);
-        System.out.println(texts(activity.getWindow().getDecorView()));
-        assertNotNull(DaoUtils.readDevicePassportByDevice(CONTROLLER));
+        assertEquals("Адресный прибор на 127 извещателей.", ((TextView) first.getChildAt(0)).getText().toString());
 
         first.getChildAt(1).performClick();
         Intent image = shadowOf(activity).getNextStartedActivity();
@@ -43,8 +43,30 @@ public class PassportTest extends AppTestBase {
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         LinearLayout second = (LinearLayout) activity.findViewById(R.id.second_page_layout);
-        System.out.println(texts(second));
+        assertEquals(Arrays.asList("Напряжение питания: 24 В", "Ток потребления: 120 мА", activity.getString(R.string.passport_item)),
+                texts(second));
         withText(second, activity.getString(R.string.passport_item)).performClick();
         assertEquals("content://ru.callemex.devices.fileprovider/passports/" + CONTROLLER + ".pdf", openedPdf(activity));
+    }
+
+    @Test
+    public void storedPassportShowsWithoutTheServer() {
+        ApiController.getInstance(null).getDevicePassport(RuntimeEnvironment.getApplication(), RequestEnum.GET_PASSPORT, CONTROLLER);
+        server.stop();
+        DevicePassportActivity activity = open(CONTROLLER);
+        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.first_page_layout)).getChildCount());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void passportTheServerHasNotIsReported() throws Exception {
+        open("a0000000-0000-0000-0000-000000000001");
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Device passport error"));
+    }
+
+    private static DevicePassportActivity open(String uid) {
+        Intent intent = new Intent().putExtra("uid", uid).putExtra("name", "ППК-А1");
+        return Robolectric.buildActivity(DevicePassportActivity.class, intent).setup().get();
     }
 }

@@ -1,9 +1,6 @@
 package callemex.devices;
 
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,7 +11,6 @@ import callemex.devices.activity.MainActivity;
 import callemex.devices.model.LoadEnum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class SearchTest extends AppTestBase {
 
@@ -22,28 +18,26 @@ public class SearchTest extends AppTestBase {
     public void offlineSearchReadsTheDatabase() throws Exception {
         loadDeviceTree();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        searchView(main).setQuery("Извещатель", false);
+        ((SearchView) actionView(main, R.id.action_search)).setQuery("Извещатель", false);
         waitFor(() -> list(main).getChildCount() == 2);
-        System.out.println(texts(list(main)));
+        assertEquals(Arrays.asList("Извещатель пожарный дымовой ИП-А1", "Извещатели", "Извещатель пожарный ручной ИПР-А1",
+                "Извещатели"), texts(list(main)));
     }
 
     @Test
     public void onlineSearchShowsDevicesThenQuestionsWithTheirAnswers() throws Exception {
         setLoadEnum(LoadEnum.ONLINE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SearchView searchView = searchView(main);
+        SearchView searchView = (SearchView) actionView(main, R.id.action_search);
         for (String typed : new String[]{"и", "из", "изв", "изве", "извещ"}) {
             searchView.setQuery(typed, false);
         }
         waitFor(() -> withText(list(main), "Как подключить извещатель к прибору?") != null);
-        System.out.println(texts(list(main)));
+        assertEquals(Arrays.asList("Извещатель пожарный дымовой ИП-А1", "Извещатели", "Извещатель пожарный ручной ИПР-А1",
+                "Извещатели", "Как подключить извещатель к прибору?", "Сколько извещателей можно подключить к прибору?"),
+                texts(list(main)));
         row(list(main), "Как подключить извещатель к прибору?").performClick();
-        System.out.println(texts(list(main)));
-    }
-
-    static SearchView searchView(android.app.Activity activity) throws Exception {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().size() > 0);
-        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        assertEquals(Arrays.asList("Подключите извещатель к адресной линии прибора.", "Присвойте извещателю адрес."),
+                texts(row(list(main), "Как подключить извещатель к прибору?").findViewById(R.id.llAnwers)));
     }
 }

@@ -1,12 +1,10 @@
 package callemex.devices;
 
-import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ProgressBar;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -14,8 +12,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
 import callemex.devices.activity.SettingsActivity;
@@ -29,11 +27,16 @@ import callemex.devices.service.Autoupdate;
 import callemex.devices.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestBase {
     private static final long DAY = 86400000L;
+    private static final String CONTROLLERS = "a0000000-0000-0000-0000-000000000011";
+    private static final String DETECTORS = "a0000000-0000-0000-0000-000000000012";
 
     @Test
     public void settingsAreStoredAndTakeEffect() throws Exception {
@@ -52,7 +55,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Autoupdate.class.getName(), shadowOf(settings).getNextStartedService().getComponent().getClassName());
         settings.findViewById(R.id.radio_never).performClick();
         assertEquals(Autoupdate.class.getName(), shadowOf(settings).getNextStoppedService().getComponent().getClassName());
-        assertEquals(null, shadowOf(settings).getNextStartedService());
+        assertNull(shadowOf(settings).getNextStartedService());
 
         settings.findViewById(R.id.radio_online).performClick();
         assertEquals(LoadEnum.ONLINE, Utils.getLoadEnum(app));
@@ -77,29 +80,59 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void offlineLoadStoresTheWholeTreeEveryPassportAndPdfThenTheQuestions() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Utils.setAutoupdateEnum(app, AutoupdateEnum.ONE_MONTH.getValue());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.radio_offline).performClick();
-        settings.findViewById(R.id.bLoad).performClick();
-        View progress = settings.findViewById(R.id.rl_progress_bar);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> progress.getVisibility() == View.GONE);
+    public void parentTickSelectsItsChildrenWhoseDevicesTheLoadFetches() throws Exception {
+        setLoadEnum(LoadEnum.CUSTOMIZE);
+        SettingsLoadActivity load = openTree();
+        assertEquals(3, list(load).getAdapter().getItemCount());
+        View address = row(list(load), "Адресные системы");
+        assertEquals(Arrays.asList("Адресные системы", "Приёмно-контрольные приборы", "Извещатели"), texts(address));
 
-        assertEquals(6, DaoUtils.readDeviceList().size());
-        for (callemex.devices.model.DeviceObject device : DaoUtils.readDeviceList()) {
-            assertTrue(DaoUtils.readDevicePassportByDevice(device.getUid()) != null);
-            assertTrue(new File(app.getFilesDir(), "passports/" + device.getUid() + ".pdf").length() > 0);
+        address.findViewById(R.id.cbSelect).performClick();
+        LinearLayout children = (LinearLayout) address.findViewById(R.id.llChildren);
+        for (int i = 0; i < children.getChildCount(); i++) {
+            assertTrue(((CheckBox) ((LinearLayout) children.getChildAt(i)).getChildAt(0)).isChecked());
         }
-        ProgressBar bar = (ProgressBar) settings.findViewById(R.id.progress);
-        assertEquals(6, bar.getMax());
-        assertTrue(bar.getProgress() > 0);
-        assertEquals(2, DaoUtils.readQuestionObjectList("00000000-0000-0000-0000-000000000000").size());
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), Utils.getLastUpdate(app));
-        assertEquals(System.currentTimeMillis() + 30 * DAY, Utils.getNextUpdateDateTime(app), 10000);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(app.getString(R.string.update_complete),
-                shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+        assertTrue(DaoUtils.isSettingLoadSelected(CONTROLLERS));
+        assertTrue(DaoUtils.isSettingLoadSelected(DETECTORS));
+        assertFalse(DaoUtils.isSettingLoadSelected("a0000000-0000-0000-0000-000000000001"));
+
+        load.findViewById(R.id.bLoad).performClick();
+        assertEquals(View.VISIBLE, load.findViewById(R.id.rl_progress_bar).getVisibility());
+        waitFor(() -> load.findViewById(R.id.rl_progress_bar).getVisibility() == View.GONE);
+        for (String uid : new String[]{"a0000000-0000-0000-0000-000000000111", "a0000000-0000-0000-0000-000000000112",
+                "a0000000-0000-0000-0000-000000000121", "a0000000-0000-0000-0000-000000000122"}) {
+            assertNotNull(DaoUtils.readDevicePassportByDevice(uid));
+        }
+        assertNull(DaoUtils.readDevicePassportByDevice("b0000000-0000-0000-0000-000000000021"));
+        assertEquals(Utils.DEFAULT_LAST_UPDATE, Utils.getLastUpdate(load));
+    }
+
+    @Test
+    public void childTicksSetTheParentTick() throws Exception {
+        View address = row(list(openTree()), "Адресные системы");
+        CheckBox parent = (CheckBox) address.findViewById(R.id.cbSelect);
+        View detectors = ((LinearLayout) ((LinearLayout) address.findViewById(R.id.llChildren)).getChildAt(1)).getChildAt(0);
+        detectors.performClick();
+        assertTrue(parent.isChecked());
+        assertTrue(DaoUtils.isSettingLoadSelected(DETECTORS));
+        assertFalse(DaoUtils.isSettingLoadSelected(CONTROLLERS));
+        detectors.performClick();
+        assertFalse(parent.isChecked());
+        assertFalse(DaoUtils.isSettingLoadSelected(DETECTORS));
+    }
+
+    @Test
+    public void deviceTreeWithTheServerStoppedIsReported() throws Exception {
+        server.stop();
+        SettingsLoadActivity load = Robolectric.buildActivity(SettingsLoadActivity.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Device object list error"));
+        assertEquals(View.GONE, load.findViewById(R.id.flLoad).getVisibility());
+    }
+
+    private static SettingsLoadActivity openTree() throws Exception {
+        SettingsLoadActivity load = Robolectric.buildActivity(SettingsLoadActivity.class).setup().get();
+        waitFor(() -> load.findViewById(R.id.flLoad).getVisibility() == View.VISIBLE);
+        return load;
     }
 }
