@@ -7,11 +7,9 @@ import android.content.Context;
  */
 public class Step {
 
-    private Context mContext;
     private boolean mSelected;
 
     public Step(Context context, boolean selected) {
-        mContext = context;
         mSelected = selected;
     }
 }
