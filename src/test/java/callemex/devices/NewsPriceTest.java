@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ public class NewsPriceTest extends AppTestBase {
     @Test
     public void newsListOpensItsLinksInTheBrowser() throws Exception {
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        assertEquals(news.getString(R.string.drawer_item_news), ((Toolbar) news.findViewById(R.id.toolbar)).getTitle());
         waitFor(() -> list(news).getChildCount() == 2);
         assertEquals(Arrays.asList("Вышел прибор ППК-А2", "Подробнее", "Обновлены паспорта извещателей", "Подробнее"),
                 texts(list(news)));

@@ -1,6 +1,7 @@
 package callemex.devices;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ public class QuestionTest extends AppTestBase {
         waitFor(() -> list(faq).getChildCount() == 2);
         assertEquals(Arrays.asList("Подключение", "Сколько извещателей можно подключить к прибору?"), texts(list(faq)));
 
+        // a group opens, only a question has the arrow that expands it
+        assertEquals(View.INVISIBLE, row(list(faq), "Подключение").findViewById(R.id.expand).getVisibility());
         row(list(faq), "Подключение").performClick();
         Activity group = openStarted(faq);
         assertEquals(Arrays.asList("Как подключить извещатель к прибору?"), texts(list(group)));
