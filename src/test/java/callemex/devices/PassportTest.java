@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +29,7 @@ public class PassportTest extends AppTestBase {
     private static final String CONTROLLER = "a0000000-0000-0000-0000-000000000111";
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void passportIsLoadedThenShownWithItsImageAndPdf() throws Exception {
         DevicePassportActivity activity = open(CONTROLLER);
         LinearLayout first = (LinearLayout) activity.findViewById(R.id.first_page_layout);
