@@ -2,7 +2,9 @@ package callemex.devices;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import callemex.devices.model.LoadEnum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +33,12 @@ public class CatalogueTest extends AppTestBase {
         loadDeviceTree();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Arrays.asList("Адресные системы", "Безадресные системы", "Источники питания", "Избранное"), texts(list(main)));
+        // a row that showed the favourites' tinted star, bound again to a group
+        RecyclerView.Adapter adapter = list(main).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(main), 0);
+        adapter.bindViewHolder(holder, 3);
+        adapter.bindViewHolder(holder, 0);
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.objectImage)).getColorFilter());
         // the divider stands between the rows
         assertEquals(1, list(main).getChildAt(1).getTop() - list(main).getChildAt(0).getBottom());
 

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import callemex.devices.activity.FeedbackActivity;
 import callemex.devices.activity.MainActivity;
@@ -48,6 +50,16 @@ public class FeedbackDrawerTest extends AppTestBase {
         assertEquals("ППК-А1", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Не включается прибор\n\nИван\nТелефон: +7 900 000-00-00"));
         assertEquals("", ((EditText) feedback.findViewById(R.id.etMessage)).getText().toString());
+
+        // without a mail client the message stays in the form
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        type(feedback, R.id.etUsername, "Иван");
+        type(feedback, R.id.etMail, "ivan@example.com");
+        type(feedback, R.id.etTheme, "ППК-А1");
+        type(feedback, R.id.etMessage, "Не включается прибор");
+        feedback.findViewById(R.id.bSend).performClick();
+        assertEquals("Не установлен e-mail клиент.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Не включается прибор", ((EditText) feedback.findViewById(R.id.etMessage)).getText().toString());
     }
 
     @Test
@@ -70,13 +82,29 @@ public class FeedbackDrawerTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-xhdpi")
+    public void tabletDrawerIsAsWideAsItsDimension() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.drawer_width),
+                ((View) find(main.getWindow().getDecorView()).getParent()).getLayoutParams().width);
+    }
+
+    @Test
     public void phoneAsksForThePermissionThenCallsTheCountrysNumber() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         clickDrawer(main, 9);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        // denied once, the next tap asks again
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clickDrawer(again, 9);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         TelephonyManager telephony = (TelephonyManager) main.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        // no SIM card: no operator, no country
+        shadowOf(telephony).setNetworkOperator("");
+        assertEquals(Uri.parse("tel:+70000000000"), clickDrawer(main, 9).getData());
         shadowOf(telephony).setNetworkOperator("25001");
         Intent call = clickDrawer(main, 9);
         assertEquals(Intent.ACTION_CALL, call.getAction());

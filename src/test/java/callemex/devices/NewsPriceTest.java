@@ -1,14 +1,19 @@
 package callemex.devices;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +35,11 @@ public class NewsPriceTest extends AppTestBase {
 
     @Test
     public void newsListOpensItsLinksInTheBrowser() throws Exception {
+        // a device with Wi-Fi alone has no mobile network
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
         assertEquals(news.getString(R.string.drawer_item_news), ((Toolbar) news.findViewById(R.id.toolbar)).getTitle());
         waitFor(() -> list(news).getChildCount() == 2);

@@ -17,8 +17,10 @@ import java.util.Arrays;
 
 import callemex.devices.activity.DevicePassportActivity;
 import callemex.devices.activity.ImageActivity;
+import callemex.devices.database.DaoUtils;
 import callemex.devices.json.ApiController;
 import callemex.devices.json.RequestEnum;
+import callemex.devices.model.DevicePassportItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,6 +56,11 @@ public class PassportTest extends AppTestBase {
     @Test
     public void storedPassportShowsWithoutTheServer() {
         ApiController.getInstance(null).getDevicePassport(RuntimeEnvironment.getApplication(), RequestEnum.GET_PASSPORT, CONTROLLER);
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "passports/" + picture().getValue());
+        long length = picture.length();
+        // loaded again, as an update does, the picture is replaced
+        ApiController.getInstance(null).getDevicePassport(RuntimeEnvironment.getApplication(), RequestEnum.GET_PASSPORT, CONTROLLER);
+        assertEquals(length, picture.length());
         server.stop();
         DevicePassportActivity activity = open(CONTROLLER);
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.first_page_layout)).getChildCount());
@@ -61,10 +68,28 @@ public class PassportTest extends AppTestBase {
     }
 
     @Test
+    public void pictureWithoutAFileNameIsLeftOut() {
+        ApiController.getInstance(null).getDevicePassport(RuntimeEnvironment.getApplication(), RequestEnum.GET_PASSPORT, CONTROLLER);
+        DevicePassportItem picture = picture();
+        picture.setValue(null);
+        DaoUtils.writeDevicePassportItem(picture);
+        assertEquals(1, ((LinearLayout) open(CONTROLLER).findViewById(R.id.first_page_layout)).getChildCount());
+    }
+
+    @Test
     public void passportTheServerHasNotIsReported() throws Exception {
         open("a0000000-0000-0000-0000-000000000001");
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Device passport error"));
+    }
+
+    private static DevicePassportItem picture() {
+        for (DevicePassportItem item : DaoUtils.readDevicePassportItemList(DaoUtils.readDevicePassportByDevice(CONTROLLER).getUid(), 0)) {
+            if (item.getPassportItemType() == 1) {
+                return item;
+            }
+        }
+        throw new AssertionError("no picture");
     }
 
     private static DevicePassportActivity open(String uid) {

@@ -45,6 +45,12 @@ public class StartTest extends AppTestBase {
     public void laterStartsOpenTheCatalogue() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.isFinishing());
+
+        // a second holder of the database keeps it open when the first lets go
+        DaoUtils.initDataBaseHelper(main);
+        DaoUtils.releaseDataBaseHelper();
+        DaoUtils.changeFavorite("a0000000-0000-0000-0000-000000000121", true);
+        assertTrue(DaoUtils.isFavoriteDevice("a0000000-0000-0000-0000-000000000121"));
     }
 
     @Test
@@ -97,6 +103,13 @@ public class StartTest extends AppTestBase {
         assertEquals(Arrays.asList(false, false, true), selected(dots));
         stepper.setCurrentPosition(2);
         assertEquals(Arrays.asList(false, true, false), selected(dots));
+
+        // a stepper made from a layout with a style, its steps added one by one
+        Stepper added = new Stepper(RuntimeEnvironment.getApplication(), null, 0);
+        added.addStep(steps.get(0));
+        added.addStep(steps.get(1));
+        added.setCurrentPosition(2);
+        assertEquals(Arrays.asList(false, true), selected((LinearLayout) added.findViewById(R.id.dottedContainer)));
     }
 
     private static List<Boolean> dots(PreviewActivity preview) {

@@ -2,14 +2,17 @@ package callemex.devices;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,6 +22,7 @@ import java.util.Date;
 
 import callemex.devices.activity.SettingsActivity;
 import callemex.devices.database.DaoUtils;
+import callemex.devices.json.ResponseParser;
 import callemex.devices.model.AutoupdateEnum;
 import callemex.devices.model.DeviceObject;
 import callemex.devices.model.LoadEnum;
@@ -28,6 +32,7 @@ import callemex.devices.service.Autoupdate;
 import callemex.devices.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,15 +95,48 @@ public class UpdateDataTest extends AppTestBase {
         Utils.setAutoupdateEnum(app, AutoupdateEnum.ONE_MONTH.getValue());
         Utils.setNextUpdateDateTime(app, System.currentTimeMillis() + HOUR);
 
-        Robolectric.buildService(Autoupdate.class).create().startCommand(0, 1);
+        ServiceController<Autoupdate> service = Robolectric.buildService(Autoupdate.class).create().startCommand(0, 1);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         assertEquals(HOUR, looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis(), 1000);
         looper.runOneTask();
         assertEquals(30 * 24 * HOUR, looper.getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis(), 1000);
 
+        // started again, the service keeps one chain of updates; destroyed, none
+        Handler first = service.get().handler;
+        Runnable firstRun = Autoupdate.runnable;
+        service.startCommand(0, 2);
+        assertFalse(first.hasCallbacks(firstRun));
+        service.destroy();
+        assertFalse(service.get().handler.hasCallbacks(Autoupdate.runnable));
+
         waitFor(() -> !Utils.getLastUpdate(app).equals("2026-01-01"));
         assertNotNull(DaoUtils.readDevicePassportByDevice(CHANGED));
         assertNull(DaoUtils.readDevicePassportByDevice(UNCHANGED));
+    }
+
+    @Test
+    public void autoupdateWithTheServerStoppedKeepsTheDate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        setLoadEnum(LoadEnum.CUSTOMIZE);
+        SettingLoad selected = new SettingLoad();
+        selected.setUid(CONTROLLERS);
+        selected.setSearchObjectEnum(SearchObjectEnum.DEVICE);
+        DaoUtils.writeSettingLoad(selected);
+        Utils.setAutoupdateEnum(app, AutoupdateEnum.ONE_MONTH.getValue());
+        server.stop();
+
+        Robolectric.buildService(Autoupdate.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        waitFor(() -> ShadowToast.shownToastCount() > 0 || !Utils.getLastUpdate(app).equals(Utils.DEFAULT_LAST_UPDATE));
+        assertEquals(Utils.DEFAULT_LAST_UPDATE, Utils.getLastUpdate(app));
+    }
+
+    @Test
+    public void aTreeChildWithoutItsKeysIsNotStored() throws Exception {
+        ResponseParser.getInstance().parseDeviceObject(new JSONObject("{\"uid\": \"group\", \"name\": \"Группа\", \"lastUpdateTime\": \"\","
+                + " \"isGroup\": true, \"parentUid\": \"root\", \"children\": [{\"uid\": \"device\", \"name\": \"Прибор\"}]}"));
+        assertNotNull(DaoUtils.readDeviceObject("group"));
+        assertNull(DaoUtils.readDeviceObject("device"));
     }
 
     /**

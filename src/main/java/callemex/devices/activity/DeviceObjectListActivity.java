@@ -216,25 +216,21 @@ public class DeviceObjectListActivity extends BaseActivity implements OnConnecti
                     refreshList();
                 } else {
                     deviceObjectList.clear();
+                    // The shown adapter may hold the cleared list, so the list is shown at once.
+                    refreshSearchList();
                     if (mLoadEnum.equals(LoadEnum.ONLINE)) {
-                         // Online search is skipped when the query grows by more than one
-                         // character since the last search; the text is only stored. For example,
-                         // going from "ab" to "abcd" (2 + 1 < 4) stores the text without a
-                         // request.
-                         if(searchString.length() + 1 < s.length())
-                            searchString = s;
-                         else {
-                             String[] params = {RequestEnum.SEARCH_DEVICES.getValue(), s};
-                             // Cancels earlier searches so late results from an older query are
-                             // not added to the shared list.
-                             clearTasks();
-                             SearchOnlineTask mSearchOnlineTask = new SearchOnlineTask(DeviceObjectListActivity.this);
-                             // The serial executor runs device searches one at a time, in the
-                             // order they were started.
-                             mSearchOnlineTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
-                             mSearchOnlineTaskList.add(mSearchOnlineTask);
-                             searchString = s;
-                         }
+                         // Every change of the query starts an online search, also when it grows
+                         // by several characters at once, as when text is pasted.
+                         String[] params = {RequestEnum.SEARCH_DEVICES.getValue(), s};
+                         // Cancels earlier searches so late results from an older query are
+                         // not added to the shared list.
+                         clearTasks();
+                         SearchOnlineTask mSearchOnlineTask = new SearchOnlineTask(DeviceObjectListActivity.this);
+                         // The serial executor runs device searches one at a time, in the
+                         // order they were started.
+                         mSearchOnlineTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+                         mSearchOnlineTaskList.add(mSearchOnlineTask);
+                         searchString = s;
                     }
                     else {
                         deviceObjectList = DaoUtils.search(s);

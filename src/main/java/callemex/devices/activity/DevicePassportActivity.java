@@ -96,17 +96,16 @@ public class DevicePassportActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onStart() {
         super.onStart();
-        // Returning from request 101 skips the transition override. The flag is cleared only
-        // inside this branch, so once it has been set it stays true and later starts never
-        // override again.
+        // Returning from request 101 skips the transition override once; the flag is cleared
+        // here, so later starts override again.
         if (!isFromImageAcivity) {
             if (onStartCount > 1) {
                 this.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
             } else if (onStartCount == 1) {
                 onStartCount++;
             }
-            isFromImageAcivity = false;
         }
+        isFromImageAcivity = false;
     }
 
     @Override

@@ -47,11 +47,16 @@ class DrawerAction {
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mActivity = activity;
 
-        // The dimension is returned in pixels and rounded to an int, but it is later passed to
-        // withDrawerWidthDp.
+        // The dimension is returned in pixels and rounded to an int, and it is passed as such to
+        // withDrawerWidthPx.
         width = Math.round(activity.getResources().getDimension(R.dimen.drawer_width));
 
         Drawer drawer = new Drawer();
+        // The width is set before build(), which reads it.
+        boolean tabletSize = activity.getResources().getBoolean(R.bool.isTablet);
+        if (tabletSize) {
+            drawer.withDrawerWidthPx(width);
+        }
         drawer.withActivity(activity)
                 .withToolbar(toolbar)
                 .withActionBarDrawerToggle(true)
@@ -164,13 +169,6 @@ class DrawerAction {
                 )
                 .build()
                 .getListView().setVerticalScrollBarEnabled(false);
-
-        // The width is applied after build() has already run, so it reaches the drawer only if the
-        // library reads it later.
-        boolean tabletSize = activity.getResources().getBoolean(R.bool.isTablet);
-        if (tabletSize) {
-            drawer.withDrawerWidthDp(width);
-        }
     }
 
     public static void setSearchView(SearchView searchView) {
@@ -293,10 +291,11 @@ class DrawerAction {
         // From API 23 on, a first tap only requests the permission and no call is made. The user
         // has to tap again after granting it.
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            // Once the permission has been denied and a rationale is expected, nothing happens and
-            // nothing is shown.
+            // Once the permission has been denied and a rationale is expected, the request is made
+            // again, so the system asks once more.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CALL_PHONE)) {
-                //NOP
+                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CALL_PHONE},
+                        REQUEST_PERMISSIONS);
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CALL_PHONE},
                         REQUEST_PERMISSIONS);

@@ -93,11 +93,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 startActivityForResult(intent, -1);
+                clear();
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(this, "Не установлен e-mail клиент.", Toast.LENGTH_SHORT).show();
             }
-
-            clear();
         }
     }
 }

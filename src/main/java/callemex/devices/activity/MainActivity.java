@@ -241,17 +241,14 @@ public class MainActivity extends BaseActivity implements OnChangeLoadMethodList
                     refreshList();
                 } else {
                     deviceObjectList.clear();
+                    refreshSearchList();
                     if (mLoadEnum.equals(LoadEnum.ONLINE)) {
-                        if (searchString.length() + 1 < s.length()) {
-                            searchString = s;
-                        } else {
-                            String[] params = {RequestEnum.SEARCH_DEVICES.getValue(), s};
-                            clearTasks();
-                            SearchOnlineTask searchOnlineTask = new SearchOnlineTask(mContext);
-                            searchOnlineTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
-                            mSearchOnlineTaskList.add(searchOnlineTask);
-                            searchString = s;
-                        }
+                        String[] params = {RequestEnum.SEARCH_DEVICES.getValue(), s};
+                        clearTasks();
+                        SearchOnlineTask searchOnlineTask = new SearchOnlineTask(mContext);
+                        searchOnlineTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+                        mSearchOnlineTaskList.add(searchOnlineTask);
+                        searchString = s;
                     } else {
                         deviceObjectList = DaoUtils.search(s);
                         refreshSearchList();

@@ -254,27 +254,22 @@ public class QuestionObjectListActivity extends BaseActivity implements View.OnC
                     refreshList();
                 } else {
                     questionObjectList.clear();
+                    refreshSearchList();
                     if (mLoadEnum.equals(LoadEnum.ONLINE)) {
-                        // When the query grows by more than one character since the last one, no
-                        // request is sent and only the stored string updates; a change of one
-                        // character or a shortening starts a new online search. Example: "ab" to
-                        // "abcd" sends nothing, "ab" to "abc" searches.
-                        if ((searchString.length() + 1) < s.length()) {
-                            searchString = s;
-                        } else {
-                            String[] params = {RequestEnum.SEARCH_DEVICES.getValue(), s};
-                            // Earlier searches are cancelled before a new one starts, so stale
-                            // results do not mix into the cleared list.
-                            clearTasks();
+                        // Every change of the query starts a new online search, also a growth by
+                        // several characters at once. Example: "ab" to "abcd" searches.
+                        String[] params = {RequestEnum.SEARCH_DEVICES.getValue(), s};
+                        // Earlier searches are cancelled before a new one starts, so stale
+                        // results do not mix into the cleared list.
+                        clearTasks();
 
-                            SearchOnlineTask mSearchOnlineTask = new SearchOnlineTask(QuestionObjectListActivity.this);
-                            // SERIAL_EXECUTOR runs device searches one at a time in submission
-                            // order.
-                            mSearchOnlineTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
-                            mSearchOnlineTaskList.add(mSearchOnlineTask);
+                        SearchOnlineTask mSearchOnlineTask = new SearchOnlineTask(QuestionObjectListActivity.this);
+                        // SERIAL_EXECUTOR runs device searches one at a time in submission
+                        // order.
+                        mSearchOnlineTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+                        mSearchOnlineTaskList.add(mSearchOnlineTask);
 
-                            searchString = s;
-                        }
+                        searchString = s;
                     } else {
                         // Offline mode searches the local database synchronously on every change.
                         questionObjectList = DaoUtils.search(s);

@@ -129,15 +129,18 @@ public class DeviceAdapter extends RecyclerView.Adapter {
                     deviceObjectViewHolder.objectImage.setImageResource(R.drawable.ic_star_white_48dp);
                     deviceObjectViewHolder.objectImage.setColorFilter(context.getResources().getColor(R.color.favorite_yes), PorterDuff.Mode.SRC_ATOP);
                 } else {
+                    // A recycled holder may have shown the tinted favorites star.
+                    deviceObjectViewHolder.objectImage.clearColorFilter();
                     // Drops everything up to the first comma, such as a data-URI prefix. With no
                     // comma, indexOf returns -1 and the whole string is decoded. A null or invalid
-                    // image throws, and the catch leaves the view without a newly decoded bitmap.
+                    // image throws, and the catch clears the bitmap a recycled holder had.
                     byte[] imageBytes = Base64.decode(imageBase64.substring(imageBase64.indexOf(",") + 1), Base64.DEFAULT);
                     Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     deviceObjectViewHolder.objectImage.setImageBitmap(decodedImage);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                deviceObjectViewHolder.objectImage.setImageBitmap(null);
             } finally {
                 // The image view stays visible even when decoding fails.
                 deviceObjectViewHolder.objectImage.setVisibility(View.VISIBLE);

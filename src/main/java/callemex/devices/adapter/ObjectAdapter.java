@@ -166,13 +166,14 @@ public class ObjectAdapter extends RecyclerView.Adapter {
                 try {
                     // Strips any data-URI prefix up to the first comma. With no comma, indexOf
                     // gives -1 and the whole string is decoded. A null image throws here and is
-                    // caught, leaving whatever bitmap the recycled holder last had.
+                    // caught, clearing whatever bitmap the recycled holder last had.
                     imageBase64 = imageBase64.substring(imageBase64.indexOf(",") + 1);
                     byte[] imageBytes = Base64.decode(imageBase64, Base64.DEFAULT);
                     Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     deviceObjectViewHolder.objectImage.setImageBitmap(decodedImage);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    deviceObjectViewHolder.objectImage.setImageBitmap(null);
                 } finally {
                     deviceObjectViewHolder.objectImage.setVisibility(View.VISIBLE);
                 }

@@ -118,11 +118,13 @@ public class QuestionAdapter extends RecyclerView.Adapter {
             questionObjectViewHolder.objectName.setText(Html.fromHtml(deviceObject.getName()));
 
             // The image and parent-name views are hidden because the shared layout includes them.
-            // Group rows never reset llAnswers or the expand arrow, so a recycled holder may show
-            // leftovers.
+            // Group rows hide llAnswers and the expand arrow, which a recycled holder may show.
             questionObjectViewHolder.objectImage.setVisibility(View.GONE);
             questionObjectViewHolder.llParentName.setVisibility(View.GONE);
-            if (!deviceObject.isGroup()) {
+            if (deviceObject.isGroup()) {
+                questionObjectViewHolder.llAnswers.setVisibility(View.GONE);
+                questionObjectViewHolder.expand.setVisibility(View.INVISIBLE);
+            } else {
 
                 // The expanded state comes from the model so it survives holder recycling.
                 if (deviceObjectList.get(position).isExpanded()) {

@@ -191,7 +191,7 @@ public class SettingsLoadAdapter extends RecyclerView.Adapter {
                     linearLayout.addView(checkBox, layoutParamsCheckBox);
 
                     LinearLayout.LayoutParams layoutParamsTextView = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    layoutParamsCheckBox.gravity = Gravity.CENTER_VERTICAL;
+                    layoutParamsTextView.gravity = Gravity.CENTER_VERTICAL;
                     // The font asset is loaded again for each child row on every bind.
                     Typeface typeface1 = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoLight.ttf");
                     TextView textView = new TextView(context);

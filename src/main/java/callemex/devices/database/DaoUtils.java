@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,23 +27,23 @@ public class DaoUtils {
 	private static String TAG = DaoUtils.class.getName();
 
 	/**
-	 * Opens the helper only once; repeated calls while dbHelper is set do nothing, so they do not
-	 * take extra references from OpenHelperManager.
+	 * Each call takes one reference from OpenHelperManager, which opens the helper on the first.
 	 */
 	public synchronized static void initDataBaseHelper(Context context) {
-		if (dbHelper == null) {
-			OpenHelperManager.setOpenHelperClass(DatabaseHelper.class);
-			dbHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
-		}
+		OpenHelperManager.setOpenHelperClass(DatabaseHelper.class);
+		dbHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 	}
 
 	/**
 	 * Always releases, even if init never ran; callers should pair each init with exactly one
-	 * release. After this, dbHelper is null until the next init.
+	 * release. Once the last reference is released the helper is closed, and dbHelper is null
+	 * until the next init.
 	 */
 	public synchronized static void releaseDataBaseHelper() {
 		OpenHelperManager.releaseHelper();
-		dbHelper = null;
+		if (dbHelper != null && !dbHelper.isOpen()) {
+			dbHelper = null;
+		}
 	}
 
 	/**
@@ -201,7 +202,8 @@ public class DaoUtils {
 	}
 
 	/**
-	 * The text goes straight into a LIKE pattern, so any % or _ it contains act as wildcards.
+	 * The text is bound as the argument of a LIKE pattern, so any % or _ it contains act as
+	 * wildcards.
 	 * ANSWER rows and group rows are excluded.
 	 */
 	public static List<DeviceObject> search(String text) {
@@ -211,7 +213,7 @@ public class DaoUtils {
 		try {
 			RuntimeExceptionDao<DeviceObject, String> dao = dbHelper.getDeviceObjectDao();
 			//ассоциативный поиск
-			list = dao.queryBuilder().where().like("name", "%" + text + "%").and()
+			list = dao.queryBuilder().where().like("name", new SelectArg("%" + text + "%")).and()
 					.not().eq("searchObjectEnum", SearchObjectEnum.ANSWER).and()
 					.not().eq("isGroup", true).query();
 		} catch (Exception e) {

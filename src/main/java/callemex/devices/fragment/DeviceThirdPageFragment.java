@@ -157,9 +157,10 @@ public class DeviceThirdPageFragment extends Fragment {
             } else if (passportItem.getPassportItemType() == 1) {
                 String imageStr = passportItem.getValue();
                 final File folderPath = FileUtils.checkDataFolder(getActivity().getApplicationContext(), Utils.getStorageEnum(getActivity()));
-                final File imgFile = new File(folderPath, imageStr);
-                // An image file that is missing, empty or unreadable is skipped without a message.
-                if (imgFile.exists() && imgFile.length() > 0 && imgFile.canRead()) {
+                final File imgFile = imageStr == null ? null : new File(folderPath, imageStr);
+                // An image file that is missing, empty or unreadable is skipped without a message,
+                // and so is a null image name.
+                if (imgFile != null && imgFile.exists() && imgFile.length() > 0 && imgFile.canRead()) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                     ImageView myImage = new ImageView(getContext());
                     myImage.setImageBitmap(myBitmap);

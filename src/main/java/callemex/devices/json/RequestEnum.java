@@ -37,11 +37,7 @@ public enum RequestEnum {
     DOWNLOAD_FILE("/devices/downloadfile?deviceUID="),
     @SerializedName("searchdevices")
     SEARCH_DEVICES("/devices/searchdevices?substring="),
-    /**
-     * This shares the serialized name "searchdevices" with SEARCH_DEVICES, so Gson does not map
-     * that name back to a single constant.
-     */
-    @SerializedName("searchdevices")
+    @SerializedName("searchquestions")
     SEARCH_QUESTIONS("/questions/searchquestions?substring="),
     @SerializedName("searchpassports")
     SEARCH_PASSPORTS("/devices/searchpassports?substring="),

@@ -157,10 +157,9 @@ public class ResponseParser {
     }
 
     /**
-     * This recursively parses the children and writes each node to the database. A child is
-     * written inside its own call and then again by the parent loop. When a required key is
-     * missing, the JSONException is swallowed and a partly filled object is returned, and that
-     * object is not written.
+     * This recursively parses the children and writes each node to the database; a child is
+     * written inside its own call only. When a required key is missing, the JSONException is
+     * swallowed and a partly filled object is returned, and that object is not written.
      */
     public DeviceObject parseDeviceObject(JSONObject groupJson) {
         DeviceObject object = new DeviceObject();
@@ -197,7 +196,6 @@ public class ResponseParser {
             for (int i = 0; i < childrenJson.length(); i++) {
                 JSONObject childJson = childrenJson.getJSONObject(i);
                 DeviceObject childObject = parseDeviceObject(childJson);
-                DaoUtils.writeDeviceObject(childObject);
                 object.addChild(childObject);
             }
 

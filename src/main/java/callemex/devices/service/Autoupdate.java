@@ -26,6 +26,9 @@ public class Autoupdate extends Service {
     }
 
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
     }
 
     @Override
@@ -36,6 +39,10 @@ public class Autoupdate extends Service {
         long delayStart = getDelayToStart(currentMilleseconds);
         final long delayNext = getDelayNext();
 
+        //повторный запуск заменяет прежнюю цепочку
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         handler = new Handler();
         runnable = new Runnable() {
             @Override

@@ -32,17 +32,14 @@ public class FileDownloader {
                 urlConnection.getContentLength();
                 outputFile.getName();
 
-                InputStream inputStream = urlConnection.getInputStream();
-
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
-                int bytesRead;
-                byte[] buffer = new byte[MEGABYTE];
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream inputStream = urlConnection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                    int bytesRead;
+                    byte[] buffer = new byte[MEGABYTE];
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-
-                outputStream.close();
-                inputStream.close();
             } else {
                 // delete file
                 outputFile.delete();

@@ -190,14 +190,11 @@ public class FileUtils{
             return null;
         }
 
-        try {
-            // The image file
-            FileOutputStream fos = new FileOutputStream(file, true);
-
+        // The image file, replaced as a whole
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // Writing the image bytes to the output stream
             fos.write(bytes);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             file = null;
             e.printStackTrace();

@@ -120,7 +120,9 @@ public class UpdateData {
 
                 if(lastUpdate.equals("2017-01-01")){
                     if(loadEnum.equals(LoadEnum.OFFLINE)){
-                        ApiController.getInstance(null).getDeviceObjectList(RequestEnum.GET_ROOT_DEVICES);
+                        if (ApiController.getInstance(null).getDeviceObjectList(RequestEnum.GET_ROOT_DEVICES) == null) {
+                            return null;
+                        }
                         deviceObjectList = DaoUtils.readDeviceList();
 
                         isUpdated = true;
@@ -170,6 +172,9 @@ public class UpdateData {
                     //загрузить все дочерние устройства для обновления данных
                     if (loadEnum.equals(LoadEnum.OFFLINE)) {
                         objectUidList = ApiController.getInstance(null).getChangedDeviceObjectList(RequestEnum.GET_CHANGED_DEVICES, lastUpdate);
+                        if (objectUidList == null) {
+                            return null;
+                        }
                         isUpdated = true;
                     }
                     //загрузить дочерние устройства из настроек
@@ -225,6 +230,8 @@ public class UpdateData {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                //ошибка обновления: дата не сохраняется
+                return null;
             }
 
             return lastUpdate;

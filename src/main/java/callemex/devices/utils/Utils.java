@@ -22,7 +22,7 @@ import callemex.devices.model.StorageEnum;
 import callemex.devices.model.TextSizeEnum;
 
 public class Utils {
-    public static final String APP_API_URL = "http://203.0.113.10:5001/api";
+    public static final String APP_API_URL = "https://203.0.113.10:5001/api";
     public static final int RESULT_ACTIVITY_BACK = 100;
     public static final int RESULT_ACTIVITY_IMAGE = 101;
     public static final String CURRENT_STEP_POSITION_KEY = "position";
@@ -116,8 +116,10 @@ public class Utils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         try {
-            if (connectManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                    || connectManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+            NetworkInfo mobile = connectManager.getNetworkInfo(0);
+            NetworkInfo wifi = connectManager.getNetworkInfo(1);
+            if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED
+                    || wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) {
                 internetAvailable = true;
             }
         } catch (Exception e) {
@@ -155,6 +157,10 @@ public class Utils {
     public static CountryEnum getCountry(Context context){
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = telephonyManager.getNetworkOperator();
+        // Без SIM-карты или в режиме полёта оператор пуст: страна неизвестна
+        if (networkOperator == null || networkOperator.length() < 3) {
+            return CountryEnum.UNKNOWN;
+        }
         String mcc = networkOperator.substring(0, 3);
         String mnc = networkOperator.substring(3);
         return CountryEnum.fromString(mcc);

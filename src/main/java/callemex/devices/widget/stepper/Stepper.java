@@ -44,7 +44,11 @@ public class Stepper extends RelativeLayout implements View.OnClickListener {
     }
 
     public Stepper(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public Stepper(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         mContext = context;
         mStepList = new ArrayList<>();
         mCircleList = new ArrayList<>();
@@ -63,10 +67,6 @@ public class Stepper extends RelativeLayout implements View.OnClickListener {
         nextButton.setOnClickListener(this);
     }
 
-    public Stepper(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     @Override
     public void onClick(View v) {
     }
@@ -81,10 +81,13 @@ public class Stepper extends RelativeLayout implements View.OnClickListener {
 
     /**
      * Stores the given list itself rather than a copy, then redraws every dot. With any steps the
-     * first one is selected. The next button is made visible only when there are at least two.
+     * first one is selected. The next button is shown only when there are at least two, and the
+     * previous button is hidden.
      */
     public void setSteps(List<Step> steps) {
         mStepList = steps;
+        llPreviousButton.setVisibility(INVISIBLE);
+        llNextButton.setVisibility(INVISIBLE);
         if (totalCount() > 1) {
             llNextButton.setVisibility(VISIBLE);
             mCurrentPosition = 1;
@@ -96,12 +99,16 @@ public class Stepper extends RelativeLayout implements View.OnClickListener {
         drawColorDot();
     }
 
+    /**
+     * Redraws the dots as setSteps does, so the added step has its circle.
+     */
     public void addStep(Step step) {
         mStepList.add(step);
+        setSteps(mStepList);
     }
 
-    public void getStep(int position) {
-        mStepList.get(position);
+    public Step getStep(int position) {
+        return mStepList.get(position);
     }
 
     public int getSelectedColor() {
@@ -130,9 +137,8 @@ public class Stepper extends RelativeLayout implements View.OnClickListener {
 
         } else if (currentPosition < mCurrentPosition) {
             mCircleList.get(mCurrentPosition - 1).setSelected(false);
-            // The previous button's visibility depends on the position being left, not the one
-            // being entered. Leaving step 2 hides it; leaving any other step shows it.
-            if (mCurrentPosition == 2) {
+            // Entering step 1 hides the previous button; entering any other step shows it.
+            if (currentPosition == 1) {
                 llPreviousButton.setVisibility(INVISIBLE);
             } else {
                 llPreviousButton.setVisibility(VISIBLE);
