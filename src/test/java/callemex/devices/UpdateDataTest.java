@@ -70,6 +70,7 @@ public class UpdateDataTest extends AppTestBase {
     public void offlineUpdateFetchesOnlyWhatChangedSinceTheLastDate() throws Exception {
         Utils.setLastUpdate(RuntimeEnvironment.getApplication(), "2026-01-01");
         loadFromSettings();
+        assertNotNull(DaoUtils.readDeviceObject(CHANGED));
         assertNotNull(DaoUtils.readDevicePassportByDevice(CHANGED));
         assertNull(DaoUtils.readDevicePassportByDevice(UNCHANGED));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), Utils.getLastUpdate(RuntimeEnvironment.getApplication()));

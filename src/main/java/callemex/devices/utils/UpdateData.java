@@ -208,7 +208,8 @@ public class UpdateData {
 
                         for (int i = 0; i < objectUidList.size(); i++) {
                             String deviceObjectUid = objectUidList.get(i);
-                            DeviceObject deviceObject = ApiController.getInstance(null).getDevice(RequestEnum.GET_DEVICE_AND_CHILDREN, deviceObjectUid);
+                            //устройство сохраняется в БД вместе с дочерними
+                            DeviceObject deviceObject = ApiController.getInstance(null).getDeviceObjectWithChildren(RequestEnum.GET_DEVICE_AND_CHILDREN, deviceObjectUid);
 
                             if (deviceObject != null && !deviceObject.isGroup()) {
                                 //скачать полученный паспорт в БД
