@@ -88,10 +88,7 @@ public class UpdateDataTest extends AppTestBase {
     public void autoupdateRunsTheUpdateWhenItIsDueThenEveryPeriod() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         setLoadEnum(LoadEnum.CUSTOMIZE);
-        SettingLoad selected = new SettingLoad();
-        selected.setUid(CONTROLLERS);
-        selected.setSearchObjectEnum(SearchObjectEnum.DEVICE);
-        DaoUtils.writeSettingLoad(selected);
+        selectControllers();
         Utils.setLastUpdate(app, "2026-01-01");
         Utils.setAutoupdateEnum(app, AutoupdateEnum.ONE_MONTH.getValue());
         Utils.setNextUpdateDateTime(app, System.currentTimeMillis() + HOUR);
@@ -119,10 +116,7 @@ public class UpdateDataTest extends AppTestBase {
     public void autoupdateWithTheServerStoppedKeepsTheDate() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         setLoadEnum(LoadEnum.CUSTOMIZE);
-        SettingLoad selected = new SettingLoad();
-        selected.setUid(CONTROLLERS);
-        selected.setSearchObjectEnum(SearchObjectEnum.DEVICE);
-        DaoUtils.writeSettingLoad(selected);
+        selectControllers();
         Utils.setAutoupdateEnum(app, AutoupdateEnum.ONE_MONTH.getValue());
         server.stop();
 
@@ -138,6 +132,16 @@ public class UpdateDataTest extends AppTestBase {
                 + " \"isGroup\": true, \"parentUid\": \"root\", \"children\": [{\"uid\": \"device\", \"name\": \"Прибор\"}]}"));
         assertNotNull(DaoUtils.readDeviceObject("group"));
         assertNull(DaoUtils.readDeviceObject("device"));
+    }
+
+    /**
+     * Ticks the controllers group to be loaded, as the choice of what to load does.
+     */
+    private static void selectControllers() {
+        SettingLoad selected = new SettingLoad();
+        selected.setUid(CONTROLLERS);
+        selected.setSearchObjectEnum(SearchObjectEnum.DEVICE);
+        DaoUtils.writeSettingLoad(selected);
     }
 
     /**
