@@ -235,6 +235,7 @@ public class ResponseParser {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                device = null;
             }
         }
         return device;
