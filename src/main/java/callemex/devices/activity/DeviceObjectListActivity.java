@@ -193,7 +193,7 @@ public class DeviceObjectListActivity extends BaseActivity implements OnConnecti
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 100) {
+        if (requestCode == Utils.RESULT_ACTIVITY_BACK) {
             isBack = true;
         }
     }

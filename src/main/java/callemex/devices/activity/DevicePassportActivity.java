@@ -26,6 +26,7 @@ import callemex.devices.listener.OnDevicePassportProgressListener;
 import callemex.devices.model.DeviceObject;
 import callemex.devices.model.DevicePassport;
 import callemex.devices.utils.UpdateData;
+import callemex.devices.utils.Utils;
 
 /**
  * Shows one device's passport on three tabs. When no stored passport exists it is loaded over the
@@ -112,7 +113,7 @@ public class DevicePassportActivity extends BaseActivity implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 101 is the only code that marks the return as coming from the image screen.
-        if (requestCode == 101) {
+        if (requestCode == Utils.RESULT_ACTIVITY_IMAGE) {
             isFromImageAcivity = true;
         }
     }

@@ -268,7 +268,7 @@ class DrawerAction {
 
     private static void launchPhone(AppCompatActivity activity) {
         // Below API 23 the permission is granted at install time, so the call is placed directly.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             CountryEnum countryEnum = Utils.getCountry(activity);
 

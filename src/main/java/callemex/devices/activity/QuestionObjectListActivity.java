@@ -223,7 +223,7 @@ public class QuestionObjectListActivity extends BaseActivity implements View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
+        if (requestCode == Utils.RESULT_ACTIVITY_BACK) {
             isBack = true;
         }
     }

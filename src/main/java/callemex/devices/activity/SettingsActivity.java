@@ -133,7 +133,7 @@ public class SettingsActivity extends BaseActivity implements OnDeviceObjectProg
     public void requestMultiplePermissions() {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                100);
+                Utils.PERMISSION_REQUEST_CODE);
 
     }
 

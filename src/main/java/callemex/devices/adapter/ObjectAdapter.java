@@ -114,7 +114,7 @@ public class ObjectAdapter extends RecyclerView.Adapter {
                             // The passport is opened for a result with request code 100 only when
                             // the context is an Activity. Otherwise the click does nothing.
                             if (context instanceof Activity) {
-                                ((Activity) context).startActivityForResult(intent, 100);
+                                ((Activity) context).startActivityForResult(intent, Utils.RESULT_ACTIVITY_BACK);
                             }
                         }
                     } else if (deviceObject.getSearchObjectEnum().equals(SearchObjectEnum.QUESTION)) {

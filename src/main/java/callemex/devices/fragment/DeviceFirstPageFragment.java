@@ -140,7 +140,7 @@ public class DeviceFirstPageFragment extends Fragment {
         for (final DevicePassportItem passportItem : passportItemList) {
             // Type 0 is text and type 1 is an image. Items of any other type are skipped without a
             // message.
-            if (passportItem.getPassportItemType() == 0) {
+            if (passportItem.getPassportItemType() == DevicePassportItem.PASSPORT_ITEM_TYPE_TEXT) {
                 String passport_value = passportItem.getValue();
                 // Null or empty values add no view, so blank rows leave no gap.
                 if (passport_value != null && !passport_value.isEmpty()) {
@@ -162,7 +162,7 @@ public class DeviceFirstPageFragment extends Fragment {
                     }
                     mFirstPageLayout.addView(mTextView, layoutParams);
                 }
-            } else if (passportItem.getPassportItemType() == 1) {
+            } else if (passportItem.getPassportItemType() == DevicePassportItem.PASSPORT_ITEM_TYPE_IMAGE) {
                 String imageStr = passportItem.getValue();
                 final File folderPath = FileUtils.checkDataFolder(getActivity().getApplicationContext(), Utils.getStorageEnum(getActivity()));
                 final File imgFile = imageStr == null ? null : new File(folderPath, imageStr);
@@ -185,7 +185,7 @@ public class DeviceFirstPageFragment extends Fragment {
                             imageIntent.putExtra("image", imgFile.getAbsolutePath());
                             // The activity, not the fragment, starts the viewer, so any result for
                             // request code 101 goes to the activity's onActivityResult.
-                            getActivity().startActivityForResult(imageIntent, 101);
+                            getActivity().startActivityForResult(imageIntent, Utils.RESULT_ACTIVITY_IMAGE);
                         }
                     });
                 }

@@ -147,7 +147,7 @@ public class DeviceSecondPageFragment extends Fragment {
 
         for (final DevicePassportItem passportItem : passportItemList) {
             // Type 0 is text and type 1 is an image. Items of any other type are skipped.
-            if (passportItem.getPassportItemType() == 0) {
+            if (passportItem.getPassportItemType() == DevicePassportItem.PASSPORT_ITEM_TYPE_TEXT) {
                 String passport_value = passportItem.getValue();
                 if (passport_value != null && !passport_value.isEmpty()) {
                     TextView mTextView = new TextView(getContext());
@@ -166,7 +166,7 @@ public class DeviceSecondPageFragment extends Fragment {
                     }
                     mSecondPageLayout.addView(mTextView, layoutParams);
                 }
-            } else if (passportItem.getPassportItemType() == 1) {
+            } else if (passportItem.getPassportItemType() == DevicePassportItem.PASSPORT_ITEM_TYPE_IMAGE) {
                 String imageStr = passportItem.getValue();
                 final File folderPath = FileUtils.checkDataFolder(getActivity().getApplicationContext(), Utils.getStorageEnum(getActivity()));
                 final File imgFile = imageStr == null ? null : new File(folderPath, imageStr);
@@ -189,7 +189,7 @@ public class DeviceSecondPageFragment extends Fragment {
                             imageIntent.putExtra("image", imgFile.getAbsolutePath());
                             // The activity starts the viewer, so the result for request code 101
                             // goes to the activity.
-                            getActivity().startActivityForResult(imageIntent, 101);
+                            getActivity().startActivityForResult(imageIntent, Utils.RESULT_ACTIVITY_IMAGE);
                         }
                     });
                 }

@@ -317,7 +317,7 @@ public class ResponseParser {
 
             int devicePassportItemType = passportItemJson.getInt("passportItemType");
 
-            if (devicePassportItemType == 1) {
+            if (devicePassportItemType == DevicePassportItem.PASSPORT_ITEM_TYPE_IMAGE) {
                 String base64String = passportItemJson.getString("value");
                 if (base64String != null && !base64String.isEmpty()) {
                     // When there is no comma, indexOf returns -1, so the whole string is kept.

@@ -182,7 +182,7 @@ public class FileUtils{
     public static File saveBase64ToFile(Context context, String fileUID, String stringBase64){
         String fileName = String.format("%s.jpeg", fileUID);
 
-        byte[] bytes = Base64.decode(stringBase64, 0);
+        byte[] bytes = Base64.decode(stringBase64, Base64.DEFAULT);
 
         File filePath = FileUtils.checkDataFolder(context, Utils.getStorageEnum(context));
         File file = new File(filePath, fileName);

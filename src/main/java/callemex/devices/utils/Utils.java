@@ -116,8 +116,8 @@ public class Utils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         try {
-            NetworkInfo mobile = connectManager.getNetworkInfo(0);
-            NetworkInfo wifi = connectManager.getNetworkInfo(1);
+            NetworkInfo mobile = connectManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED
                     || wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) {
                 internetAvailable = true;
