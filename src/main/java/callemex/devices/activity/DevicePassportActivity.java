@@ -280,9 +280,9 @@ public class DevicePassportActivity extends BaseActivity implements View.OnClick
      */
     private void changeFavorite() {
         if (isFavorite) {
-            favoriteImage.setColorFilter(getResources().getColor(R.color.favorite_yes), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            favoriteImage.setColorFilter(getResources().getColor(R.color.favorite_yes), PorterDuff.Mode.SRC_ATOP);
         } else {
-            favoriteImage.setColorFilter(getResources().getColor(R.color.favorite_no), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            favoriteImage.setColorFilter(getResources().getColor(R.color.favorite_no), PorterDuff.Mode.SRC_ATOP);
         }
     }
 

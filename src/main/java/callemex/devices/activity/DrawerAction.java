@@ -234,10 +234,10 @@ class DrawerAction {
     }
 
     private static void launchMail(AppCompatActivity activity) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "");
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
         intent.setData(Uri.parse("mailto:support@vendor.example"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -194,8 +194,7 @@ public class SettingsActivity extends BaseActivity implements OnDeviceObjectProg
     View.OnClickListener autoupdateRadioButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            RadioButton rb = (RadioButton) view;
-            switch (rb.getId()) {
+            switch (view.getId()) {
                 case R.id.radio_oneday:
                     autoupdateEnum = AutoupdateEnum.ONE_DAY;
                     break;
@@ -262,8 +261,7 @@ public class SettingsActivity extends BaseActivity implements OnDeviceObjectProg
     View.OnClickListener loadRadioButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            RadioButton rb = (RadioButton) view;
-            switch (rb.getId()) {
+            switch (view.getId()) {
                 case R.id.radio_customize:
                     loadEnum = LoadEnum.CUSTOMIZE;
                     bLoad.setText(getResources().getString(R.string.settings_button));
@@ -321,8 +319,7 @@ public class SettingsActivity extends BaseActivity implements OnDeviceObjectProg
     View.OnClickListener storageRadioButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            RadioButton rb = (RadioButton) view;
-            switch (rb.getId()) {
+            switch (view.getId()) {
                 case R.id.radio_device_memory:
                     storageEnum = StorageEnum.DEVICE;
                     break;
@@ -451,11 +448,11 @@ public class SettingsActivity extends BaseActivity implements OnDeviceObjectProg
         // states show a fixed status string, and any other status clears the label.
         if (loadStatusEnum.equals(LoadStatusEnum.LOAD_DEVICE_PASSPORTS)) {
             try {
-                // Integer division truncates before floor is applied. For example, progress 37 of
-                // maxCountLoad 120 gives 3700 / 120 = 30 %. If onSetMaxCount has not yet set a
-                // nonzero maximum, the division throws ArithmeticException. It is caught here, the
-                // bar is not moved and the label is cleared to "".
-                strProgress = String.valueOf((int) Math.floor(progress * 100 / maxCountLoad)) + " %";
+                // Integer division truncates. For example, progress 37 of maxCountLoad 120 gives
+                // 3700 / 120 = 30 %. If onSetMaxCount has not yet set a nonzero maximum, the
+                // division throws ArithmeticException. It is caught here, the bar is not moved and
+                // the label is cleared to "".
+                strProgress = String.valueOf(progress * 100 / maxCountLoad) + " %";
                 mProgressBar.setProgress(progress);
             } catch (Exception e) {
                 e.printStackTrace();

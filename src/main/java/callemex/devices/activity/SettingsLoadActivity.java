@@ -209,8 +209,7 @@ public class SettingsLoadActivity extends BaseActivity implements OnDeviceObject
                 // Uses integer division. For example, progress 37 with max 120 gives 3700 / 120 =
                 // 30, shown as "30 %". A max of 0 throws ArithmeticException, which is caught, and
                 // the label is set to empty text.
-                int percent = (int) Math.floor((progress * 100) / maxCountLoad);
-                strProgress = String.valueOf(percent) + " %";
+                strProgress = String.valueOf(progress * 100 / maxCountLoad) + " %";
                 mProgressBar.setProgress(progress);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -262,12 +261,12 @@ public class SettingsLoadActivity extends BaseActivity implements OnDeviceObject
 
         @Override
         protected void onPostExecute(ArrayList<DeviceObject> result) {
-            SettingsLoadActivity.this.mProgressBarGroup.setVisibility(View.GONE);
+            mProgressBarGroup.setVisibility(View.GONE);
             // Clears the previous list even when the result is an error, so a failed request
             // leaves the screen empty.
             deviceObjectList.clear();
             if (result == null) {
-                Toast.makeText(SettingsLoadActivity.this.activity,
+                Toast.makeText(activity,
                         "Device object list error: " + ResponseParser.getInstance()
                                 .getLastMessage(), Toast.LENGTH_LONG).show();
             } else {

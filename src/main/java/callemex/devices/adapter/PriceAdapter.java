@@ -84,8 +84,8 @@ public class PriceAdapter extends RecyclerView.Adapter {
                     String fileName = priceObject.getName();
                     // The listener is read at click time, so it can be set after binding. When it
                     // is null, clicks are ignored.
-                    if (PriceAdapter.this.listener != null) {
-                        PriceAdapter.this.listener.onSelectPrice(fileName);
+                    if (listener != null) {
+                        listener.onSelectPrice(fileName);
                     }
                 }
             });
@@ -93,8 +93,8 @@ public class PriceAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     String fileName = priceObject.getName();
-                    if (PriceAdapter.this.listener != null) {
-                        PriceAdapter.this.listener.onSelectPrice(fileName);
+                    if (listener != null) {
+                        listener.onSelectPrice(fileName);
                     }
                 }
             });

@@ -79,9 +79,9 @@ public class SettingsLoadAdapter extends RecyclerView.Adapter {
             // The listener is attached before this bind sets cbSelect's state. The setChecked
             // calls below either pass false as the second argument or, for a leaf device, write
             // the same state that was just read back from the store.
-            settingsLoadViewHolder.cbSelect.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+            settingsLoadViewHolder.cbSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // For a parent, toggling the header sets every child to the same value, both
                     // on screen and in storage. Only the children's uids are written, never the
                     // parent's.
@@ -151,9 +151,9 @@ public class SettingsLoadAdapter extends RecyclerView.Adapter {
                     // follows the database, not the previous in-memory value.
                     child.setSelected(DaoUtils.isSettingLoadSelected(child.getUid()));
                     checkBox.setChecked(child.isSelected());
-                    checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+                    checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             child.setSelected(isChecked);
 
                             // This counts unselected children. The header is unticked only when

@@ -234,7 +234,7 @@ public class DeviceSecondPageFragment extends Fragment {
                     Intent mPdfIntent = Intent.createChooser(pdfIntent, "Открыть " + getContext().getResources().getString(R.string.passport_item));
                     try {
                         startActivity(mPdfIntent);
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_pdf_reader), Toast.LENGTH_LONG).show();
                     }
                 }
