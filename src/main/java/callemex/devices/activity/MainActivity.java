@@ -309,8 +309,7 @@ public class MainActivity extends BaseActivity implements OnChangeLoadMethodList
 
         @Override
         protected ArrayList<DeviceObject> doInBackground(Void... params) {
-            ArrayList<DeviceObject> result = ApiController.getInstance(this).getChildrenList(RequestEnum.GET_CHILDREN, parentuid);
-            return result;
+            return ApiController.getInstance(this).getChildrenList(RequestEnum.GET_CHILDREN, parentuid);
         }
 
         @Override

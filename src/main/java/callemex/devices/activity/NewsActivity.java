@@ -143,9 +143,7 @@ public class NewsActivity extends BaseActivity {
         @Override
         protected ArrayList<NewsObject> doInBackground(Void... voids) {
 
-            ArrayList<NewsObject> newsObjectListLenta = ApiController.getInstance(null).getNewsObjectList(RequestEnum.GET_ALL_NEWS);
-
-            return newsObjectListLenta;
+            return ApiController.getInstance(null).getNewsObjectList(RequestEnum.GET_ALL_NEWS);
         }
 
         @Override

@@ -152,23 +152,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         // Starts on the first page; the first step is built selected to match.
         mCurrentPosition = 1;
 
-        Step step1 = new Step(this, true);
-        stepArrayList.add(step1);
-
-        Step step2 = new Step(this, false);
-        stepArrayList.add(step2);
-
-        Step step3 = new Step(this, false);
-        stepArrayList.add(step3);
-
-        Step step4 = new Step(this, false);
-        stepArrayList.add(step4);
-
-        Step step5 = new Step(this, false);
-        stepArrayList.add(step5);
-
-        Step step6 = new Step(this, false);
-        stepArrayList.add(step6);
+        stepArrayList.add(new Step(this, true));
+        stepArrayList.add(new Step(this, false));
+        stepArrayList.add(new Step(this, false));
+        stepArrayList.add(new Step(this, false));
+        stepArrayList.add(new Step(this, false));
+        stepArrayList.add(new Step(this, false));
         refreshStepper(0);
     }
 

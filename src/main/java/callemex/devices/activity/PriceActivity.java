@@ -146,9 +146,7 @@ public class PriceActivity extends BaseActivity implements OnSelectPriceListener
         @Override
         protected ArrayList<PriceObject> doInBackground(Void... voids) {
 
-            ArrayList<PriceObject> priceObjectListLenta = ApiController.getInstance(null).getPriceObjectList(RequestEnum.GET_PRICES);
-
-            return priceObjectListLenta;
+            return ApiController.getInstance(null).getPriceObjectList(RequestEnum.GET_PRICES);
         }
 
         @Override
@@ -264,9 +262,7 @@ public class PriceActivity extends BaseActivity implements OnSelectPriceListener
         protected File doInBackground(Void... voids) {
 
             // Null means the download failed; the outcome handling below relies on that.
-            File resultFile = FileUtils.downloadPrice(mContext, RequestEnum.DOWNLOAD_PRICE, priceName);
-
-            return resultFile;
+            return FileUtils.downloadPrice(mContext, RequestEnum.DOWNLOAD_PRICE, priceName);
         }
 
         @Override

@@ -496,9 +496,8 @@ public class QuestionObjectListActivity extends BaseActivity implements View.OnC
 
         @Override
         protected ArrayList<DeviceObject> doInBackground(Void... params) {
-            String parentUID = "";
             // Fetch the question headings from the server
-            return ApiController.getInstance(null).getQuestionHeadingList(RequestEnum.GET_QUESTIONS, parentUID);
+            return ApiController.getInstance(null).getQuestionHeadingList(RequestEnum.GET_QUESTIONS, "");
         }
 
         @Override

@@ -96,9 +96,8 @@ public class SelectCustomUpdateActivity extends BaseActivity {
 
         @Override
         protected ArrayList<DeviceObject> doInBackground(Void... params) {
-            String parentUID = "";
             // Fetch the question headings from the server
-            return ApiController.getInstance(null).getQuestionHeadingList(RequestEnum.GET_QUESTIONS, parentUID);
+            return ApiController.getInstance(null).getQuestionHeadingList(RequestEnum.GET_QUESTIONS, "");
         }
 
         @Override

@@ -59,13 +59,11 @@ public class Autoupdate extends Service {
 
     private long getDelayToStart(long currentMilleseconds){
         long nextMilleseconds = Utils.getNextUpdateDateTime(context);
-        long delay = (nextMilleseconds <= currentMilleseconds) ? 0 : (nextMilleseconds - currentMilleseconds);
-        return delay;
+        return (nextMilleseconds <= currentMilleseconds) ? 0 : (nextMilleseconds - currentMilleseconds);
     }
 
     private long getDelayNext(){
         int days = Utils.getAutoupdateEnum(context).getValue();
-        long delay = (days*(24 * 60 * 60 * 1000L));
-        return delay;
+        return days * (24 * 60 * 60 * 1000L);
     }
 }

@@ -28,10 +28,6 @@ public class FileDownloader {
             int responseCode = urlConnection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                urlConnection.getContentType();
-                urlConnection.getContentLength();
-                outputFile.getName();
-
                 try (InputStream inputStream = urlConnection.getInputStream();
                      FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                     int bytesRead;

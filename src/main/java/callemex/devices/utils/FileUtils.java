@@ -139,8 +139,7 @@ public class FileUtils{
             e.printStackTrace();
         }
 
-        file = FileDownloader.downloadFile(fileURL, file);
-        return file;
+        return FileDownloader.downloadFile(fileURL, file);
     }
 
     /**
@@ -168,8 +167,7 @@ public class FileUtils{
             e.printStackTrace();
         }
 
-        file = FileDownloader.downloadFile(fileURL, file);
-        return file;
+        return FileDownloader.downloadFile(fileURL, file);
     }
 
     /**

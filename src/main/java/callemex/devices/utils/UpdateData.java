@@ -277,8 +277,7 @@ public class UpdateData {
 
                         //show notification
                         if(deviceObjectList.size() > 0 || objectUidList.size() > 0) {
-                            NotificationUtils n = NotificationUtils.getInstance(mContext);
-                            n.createInfoNotification(mContext.getResources().getString(R.string.update_complete));
+                            NotificationUtils.getInstance(mContext).createInfoNotification(mContext.getResources().getString(R.string.update_complete));
                         }
 
                     }

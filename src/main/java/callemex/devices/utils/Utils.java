@@ -69,15 +69,13 @@ public class Utils {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static String encodeStringToBase64(String str) {
@@ -162,7 +160,6 @@ public class Utils {
             return CountryEnum.UNKNOWN;
         }
         String mcc = networkOperator.substring(0, 3);
-        String mnc = networkOperator.substring(3);
         return CountryEnum.fromString(mcc);
     }
 
