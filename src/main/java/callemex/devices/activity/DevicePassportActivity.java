@@ -42,7 +42,7 @@ public class DevicePassportActivity extends BaseActivity implements View.OnClick
     private static Toolbar toolbar;
     private Context context;
     private int onStartCount = 0;
-    private boolean isFromImageAcivity = false;
+    private boolean isFromImageActivity = false;
     private boolean isFavorite = false;
 
     private DeviceFirstPageFragment deviceFirstPageFragment;
@@ -99,14 +99,14 @@ public class DevicePassportActivity extends BaseActivity implements View.OnClick
         super.onStart();
         // Returning from request 101 skips the transition override once; the flag is cleared
         // here, so later starts override again.
-        if (!isFromImageAcivity) {
+        if (!isFromImageActivity) {
             if (onStartCount > 1) {
                 this.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
             } else if (onStartCount == 1) {
                 onStartCount++;
             }
         }
-        isFromImageAcivity = false;
+        isFromImageActivity = false;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class DevicePassportActivity extends BaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         // Request 101 is the only code that marks the return as coming from the image screen.
         if (requestCode == Utils.RESULT_ACTIVITY_IMAGE) {
-            isFromImageAcivity = true;
+            isFromImageActivity = true;
         }
     }
 

@@ -119,27 +119,28 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The page index is stored one-based to match the stepper and button logic.
-                mCurrentPosition = i + 1;
+                mCurrentPosition = position + 1;
 
-                // The adapter holds seven pages, so selecting the seventh (i = 6, position 7)
-                // jumps straight to settings; it works as a hand-off page, not shown content.
+                // The adapter holds seven pages, so selecting the seventh (position 6,
+                // mCurrentPosition 7) jumps straight to settings; it works as a hand-off page, not
+                // shown content.
                 if (mCurrentPosition == adapter.getCount()) {
                     startSettings();
                 } else if (mCurrentPosition < 2) {
                     llPreviousButton.setVisibility(View.INVISIBLE);
-                    refreshStepper(i);
+                    refreshStepper(position);
                 } else {
                     llPreviousButton.setVisibility(View.VISIBLE);
-                    refreshStepper(i);
+                    refreshStepper(position);
                 }
             }
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         setupViewPager(viewPager);

@@ -175,11 +175,11 @@ public class PriceActivity extends BaseActivity implements OnSelectPriceListener
         if(downloadFile.exists()){
             // The dialog shows the saved copy's last-modified time so the user can choose between
             // opening it and downloading it again.
-            String formateDate = DateFormatter.dateToString(new Date(downloadFile.lastModified()), "dd MMMM yyyy HH:mm:ss");
+            String formattedDate = DateFormatter.dateToString(new Date(downloadFile.lastModified()), "dd MMMM yyyy HH:mm:ss");
 
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle(getString(R.string.price_dialog_button_title));
-            alertDialog.setMessage(getString(R.string.price_dialog_button_message, formateDate));
+            alertDialog.setMessage(getString(R.string.price_dialog_button_message, formattedDate));
 
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.price_dialog_positiv_buitton), new DialogInterface.OnClickListener() {
                 @Override
@@ -223,9 +223,9 @@ public class PriceActivity extends BaseActivity implements OnSelectPriceListener
         intentUrl.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The authority must match the FileProvider declared for the app, and the file must sit
         // under a path that provider exposes, or this call throws.
-        Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "ru.callemex.devices.fileprovider", file);
+        Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), "ru.callemex.devices.fileprovider", file);
 
-        intentUrl.setDataAndType(apkURI, "application/pdf");
+        intentUrl.setDataAndType(fileUri, "application/pdf");
         // A chooser is used so the user picks a viewer each time; the title is built from the file
         // name.
         Intent intent = Intent.createChooser(intentUrl, "Открыть " + file.getName());

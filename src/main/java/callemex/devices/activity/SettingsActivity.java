@@ -155,7 +155,7 @@ public class SettingsActivity extends BaseActivity implements OnDeviceObjectProg
                     // activity.
                     mProgressBar.setProgress(0);
                     updateData = new UpdateData(getApplicationContext());
-                    updateData.setOnDeviceObjectProgressListner(SettingsActivity.this);
+                    updateData.setOnDeviceObjectProgressListener(SettingsActivity.this);
                     updateData.startUpdateDevices(false);
                 }
             }
@@ -218,12 +218,12 @@ public class SettingsActivity extends BaseActivity implements OnDeviceObjectProg
             Utils.setAutoupdateEnum(SettingsActivity.this, days);
 
             Date currentDateTime = Calendar.getInstance().getTime();
-            long currentMilleseconds = currentDateTime.getTime();
+            long currentMilliseconds = currentDateTime.getTime();
             // The next autoupdate moment is now plus the chosen number of days in milliseconds.
             // For example, 7 days adds 86400 * 7 * 1000 = 604800000 ms. The long literal keeps the
             // product from overflowing int.
-            long nextMilleseconds = currentMilleseconds + 86400L * days * 1000;
-            Utils.setNextUpdateDateTime(SettingsActivity.this, nextMilleseconds);
+            long nextMilliseconds = currentMilliseconds + 86400L * days * 1000;
+            Utils.setNextUpdateDateTime(SettingsActivity.this, nextMilliseconds);
 
             // A day count of 0 or less leaves the service stopped. The next-update time is still
             // stored, equal to now.
@@ -341,13 +341,13 @@ public class SettingsActivity extends BaseActivity implements OnDeviceObjectProg
         tvTextSizeTitle = (TextView) findViewById(R.id.tvTextSizeTitle);
         final Spinner sTextSize = (Spinner) findViewById(R.id.sTextSize);
         sTextSize.setSelected(false);
-        String[] paths = {getString(R.string.settings_text_size_small), getString(R.string.settings_text_size_medium), getString(R.string.settings_text_size_large)};
-        final SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner_text, paths);
+        String[] textSizes = {getString(R.string.settings_text_size_small), getString(R.string.settings_text_size_medium), getString(R.string.settings_text_size_large)};
+        final SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner_text, textSizes);
         sTextSize.setAdapter(adapter);
         sTextSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Spinner positions match the order of the paths array: 0 small, 1 medium, 2
+                // Spinner positions match the order of the textSizes array: 0 small, 1 medium, 2
                 // large. Any other position falls back to medium.
                 switch (position) {
                     case 0:

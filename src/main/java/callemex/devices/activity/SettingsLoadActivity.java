@@ -151,7 +151,7 @@ public class SettingsLoadActivity extends BaseActivity implements OnDeviceObject
                 // Each click creates a new UpdateData and registers this activity for its
                 // callbacks. The previous instance is only dropped from this field.
                 updateData = new UpdateData(getApplicationContext());
-                updateData.setOnDeviceObjectProgressListner(SettingsLoadActivity.this);
+                updateData.setOnDeviceObjectProgressListener(SettingsLoadActivity.this);
                 updateData.startUpdateDevices(true);
             }
         });

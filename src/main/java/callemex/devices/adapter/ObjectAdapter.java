@@ -45,7 +45,7 @@ public class ObjectAdapter extends RecyclerView.Adapter {
      * Holder of the row that is currently expanded, so a click on another question can collapse
      * it. It may already have been recycled for a different row.
      */
-    private DeviceObjectViewHolder expandedViewHolders = null;
+    private DeviceObjectViewHolder expandedViewHolder = null;
     /**
      * Adapter position of the expanded question, or -1 when none is expanded. It is compared
      * against the position captured by each row's click listener.
@@ -131,21 +131,21 @@ public class ObjectAdapter extends RecyclerView.Adapter {
                                 deviceObjectViewHolder.llAnswers.setVisibility(View.GONE);
                                 deviceObjectViewHolder.expand.setImageResource(R.drawable.ic_keyboard_arrow_down_white_24dp);
                                 deviceObjectList.get(position).setExpanded(false);
-                                expandedViewHolders = null;
+                                expandedViewHolder = null;
                                 expandedPosition = -1;
                             } else {
                                 // Collapses the previously expanded row before expanding this one,
                                 // keeping at most one row expanded. Its list item is also updated
                                 // so that a rebind shows it collapsed.
-                                if (expandedViewHolders != null && expandedPosition >= 0) {
-                                    expandedViewHolders.llAnswers.setVisibility(View.GONE);
-                                    expandedViewHolders.expand.setImageResource(R.drawable.ic_keyboard_arrow_down_white_24dp);
+                                if (expandedViewHolder != null && expandedPosition >= 0) {
+                                    expandedViewHolder.llAnswers.setVisibility(View.GONE);
+                                    expandedViewHolder.expand.setImageResource(R.drawable.ic_keyboard_arrow_down_white_24dp);
                                     deviceObjectList.get(expandedPosition).setExpanded(false);
                                 }
                                 deviceObjectViewHolder.llAnswers.setVisibility(View.VISIBLE);
                                 deviceObjectViewHolder.expand.setImageResource(R.drawable.ic_keyboard_arrow_up_white_24dp);
                                 deviceObjectList.get(position).setExpanded(true);
-                                expandedViewHolders = deviceObjectViewHolder;
+                                expandedViewHolder = deviceObjectViewHolder;
                                 expandedPosition = position;
                             }
                         }

@@ -37,7 +37,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
      * Holder of the expanded row, kept so a click elsewhere can collapse it. It may refer to a
      * holder that has since been recycled.
      */
-    private QuestionObjectViewHolder expandedViewHolders = null;
+    private QuestionObjectViewHolder expandedViewHolder = null;
     private int expandedPosition = -1;
 
     public QuestionAdapter(Context context) {
@@ -95,20 +95,20 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                             questionObjectViewHolder.llAnswers.setVisibility(View.GONE);
                             questionObjectViewHolder.expand.setImageResource(R.drawable.ic_keyboard_arrow_down_white_24dp);
                             deviceObjectList.get(position).setExpanded(false);
-                            expandedViewHolders = null;
+                            expandedViewHolder = null;
                             expandedPosition = -1;
                         } else {
                             // Collapses the other expanded row, both in its view and in the model,
                             // before expanding this one.
-                            if (expandedViewHolders != null && expandedPosition >= 0) {
-                                expandedViewHolders.llAnswers.setVisibility(View.GONE);
-                                expandedViewHolders.expand.setImageResource(R.drawable.ic_keyboard_arrow_down_white_24dp);
+                            if (expandedViewHolder != null && expandedPosition >= 0) {
+                                expandedViewHolder.llAnswers.setVisibility(View.GONE);
+                                expandedViewHolder.expand.setImageResource(R.drawable.ic_keyboard_arrow_down_white_24dp);
                                 deviceObjectList.get(expandedPosition).setExpanded(false);
                             }
                             questionObjectViewHolder.llAnswers.setVisibility(View.VISIBLE);
                             questionObjectViewHolder.expand.setImageResource(R.drawable.ic_keyboard_arrow_up_white_24dp);
                             deviceObjectList.get(position).setExpanded(true);
-                            expandedViewHolders = questionObjectViewHolder;
+                            expandedViewHolder = questionObjectViewHolder;
                             expandedPosition = position;
                         }
                     }

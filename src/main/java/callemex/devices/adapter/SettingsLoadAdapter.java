@@ -92,9 +92,9 @@ public class SettingsLoadAdapter extends RecyclerView.Adapter {
                             // the row's first view.
                             View view = settingsLoadViewHolder.llChildren.getChildAt(i);
                             if (view instanceof LinearLayout) {
-                                View view2 = ((LinearLayout) view).getChildAt(0);
-                                if (view2 instanceof CheckBox) {
-                                    ((CheckBox) view2).setChecked(isChecked, false);
+                                View checkBoxView = ((LinearLayout) view).getChildAt(0);
+                                if (checkBoxView instanceof CheckBox) {
+                                    ((CheckBox) checkBoxView).setChecked(isChecked, false);
                                 }
                             }
                             deviceObject.getChildren().get(i).setSelected(isChecked);
@@ -159,7 +159,7 @@ public class SettingsLoadAdapter extends RecyclerView.Adapter {
                             // This counts unselected children. The header is unticked only when
                             // every child is unselected. For example, with 3 children and 1
                             // selected, the count is 2 and the header stays ticked.
-                            int parentChecked = 0;
+                            int uncheckedChildren = 0;
                             // Every child is rewritten, not just the one that was toggled, so
                             // storage ends up matching all in-memory flags.
                             for (DeviceObject tmpChild : deviceObject.getChildren()) {
@@ -170,10 +170,10 @@ public class SettingsLoadAdapter extends RecyclerView.Adapter {
                                     DaoUtils.writeSettingLoad(settingLoad);
                                 } else {
                                     DaoUtils.deleteSettingLoad(settingLoad);
-                                    parentChecked++;
+                                    uncheckedChildren++;
                                 }
                             }
-                            if (parentChecked == deviceObject.getChildren().size()) {
+                            if (uncheckedChildren == deviceObject.getChildren().size()) {
                                 // Passing false as the second argument updates the header without
                                 // firing its listener, which would otherwise overwrite every
                                 // child's selection.
@@ -193,10 +193,10 @@ public class SettingsLoadAdapter extends RecyclerView.Adapter {
                     LinearLayout.LayoutParams layoutParamsTextView = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParamsTextView.gravity = Gravity.CENTER_VERTICAL;
                     // The font asset is loaded again for each child row on every bind.
-                    Typeface typeface1 = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoLight.ttf");
+                    Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoLight.ttf");
                     TextView textView = new TextView(context);
                     textView.setPadding(0, 25, 0, 25);
-                    textView.setTypeface(typeface1);
+                    textView.setTypeface(typeface);
                     textView.setText(child.getName());
                     textView.setMaxLines(5);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

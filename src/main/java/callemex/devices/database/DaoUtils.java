@@ -242,17 +242,17 @@ public class DaoUtils {
 	}
 
 	public static boolean isFavoriteDevice(String deviceUid) {
-		boolean b = false;
+		boolean isFavorite = false;
 
 		try {
 			RuntimeExceptionDao<Favorite, String> dao = dbHelper.getFavoriteDao();
 			Favorite favorite = dao.queryBuilder().where().eq("deviceUid", deviceUid).queryForFirst();
-			b = (favorite != null);
+			isFavorite = (favorite != null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return b;
+		return isFavorite;
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class DaoUtils {
 
 			for (Favorite favorite : list) {
 				DeviceObject deviceObject = deviceDao.queryBuilder().where()
-						.eq("uid", favorite.getdeviceUid()).queryForFirst();
+						.eq("uid", favorite.getDeviceUid()).queryForFirst();
 				if (deviceObject != null) {
 					ret.add(deviceObject);
 				}
@@ -454,26 +454,26 @@ public class DaoUtils {
 	}
 
 	// Walks up the parent chain and returns the ancestor just below the top-level object
-	public static DeviceObject getSubgroup(String question) {
+	public static DeviceObject getSubgroup(String uid) {
 		DeviceObject parent = null;
 		DeviceObject ret = null;
 
 		String nullUid = new UUID(0L, 0L).toString();
 
-		boolean b = true;
+		boolean hasParent = true;
 
-		String parentUid = question;
+		String parentUid = uid;
 		try {
 			// Only forces the DAO to be created; with dbHelper null this throws here and null is
 			// returned.
 			dbHelper.getDeviceObjectDao();
 
-			while (b) {
+			while (hasParent) {
 				// ret trails parent by one step, so when the loop stops ret holds the node before
 				// the last one read.
 				ret = parent;
 				if (parentUid.equals(nullUid)) {
-					b = false;
+					hasParent = false;
 					continue;
 				}
 				parent = readDeviceObject(parentUid);
@@ -482,10 +482,10 @@ public class DaoUtils {
 					// whatever ret held at that point.
 					parentUid = parent.getParentUid();
 					if (parentUid.equals(nullUid)) {
-						b = false;
+						hasParent = false;
 					}
 				} else {
-					b = false;
+					hasParent = false;
 				}
 			}
 

@@ -333,7 +333,7 @@ public class ResponseParser {
             }
 
             passportItem.setPassportItemType(devicePassportItemType);
-            passportItem.setpassportUid(passportItemJson.getString("passportUid"));
+            passportItem.setPassportUid(passportItemJson.getString("passportUid"));
             passportItem.setNo(passportItemJson.getInt("no"));
             passportItem.setPageNo(passportItemJson.getInt("pageNo"));
 

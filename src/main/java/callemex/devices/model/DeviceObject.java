@@ -163,8 +163,8 @@ public class DeviceObject {
 		return expanded;
 	}
 	
-	public void setExpanded(boolean expaneded) {
-		this.expanded = expaneded;
+	public void setExpanded(boolean expanded) {
+		this.expanded = expanded;
 	}
 	
 	public ArrayList<DeviceObject> getChildren() {

@@ -64,11 +64,11 @@ public class DevicePassportItem {
 		this.value = value;
 	}
 
-	public String getpassportUid() {
+	public String getPassportUid() {
 		return passportUid;
 	}
 
-	public void setpassportUid(String passportUid) {
+	public void setPassportUid(String passportUid) {
 		this.passportUid = passportUid;
 	}
 

@@ -11,11 +11,11 @@ public class Favorite {
 	@DatabaseField(columnName = "deviceUid", id = true)
 	private String deviceUid;
 	
-	public String getdeviceUid() {
+	public String getDeviceUid() {
 		return deviceUid;
 	}
 
-	public void setdeviceUid(String deviceUid) {
+	public void setDeviceUid(String deviceUid) {
 		this.deviceUid = deviceUid;
 	}
 

@@ -34,16 +34,16 @@ public enum SearchObjectEnum {
 	}
 	
 	/**
-	 * Despite the name, this returns a SearchObjectEnum. Unknown or null input gives OTHER.
+	 * Unknown or null input gives OTHER.
 	 */
-	public static SearchObjectEnum toLoadEnum(String loadEnumString) {
-		SearchObjectEnum loadEnum;
+	public static SearchObjectEnum toSearchObjectEnum(String searchObjectEnumString) {
+		SearchObjectEnum searchObjectEnum;
 			try {
-				loadEnum = SearchObjectEnum.valueOf(loadEnumString);
+				searchObjectEnum = SearchObjectEnum.valueOf(searchObjectEnumString);
 			} catch (Exception e) { // must catch java.lang.IllegalArgumentException: No enum constant ...
-				loadEnum = OTHER;
+				searchObjectEnum = OTHER;
 			}
-		return loadEnum;
+		return searchObjectEnum;
 	}	
 	
 }

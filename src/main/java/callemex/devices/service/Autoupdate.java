@@ -34,9 +34,9 @@ public class Autoupdate extends Service {
     @Override
     public void onStart(Intent intent, int startid) {
         Date currentDate = Calendar.getInstance().getTime();
-        long currentMilleseconds = currentDate.getTime();
+        long currentMilliseconds = currentDate.getTime();
 
-        long delayStart = getDelayToStart(currentMilleseconds);
+        long delayStart = getDelayToStart(currentMilliseconds);
         final long delayNext = getDelayNext();
 
         //повторный запуск заменяет прежнюю цепочку
@@ -57,9 +57,9 @@ public class Autoupdate extends Service {
         handler.postDelayed(runnable, delayStart);
     }
 
-    private long getDelayToStart(long currentMilleseconds){
-        long nextMilleseconds = Utils.getNextUpdateDateTime(context);
-        return (nextMilleseconds <= currentMilleseconds) ? 0 : (nextMilleseconds - currentMilleseconds);
+    private long getDelayToStart(long currentMilliseconds){
+        long nextMilliseconds = Utils.getNextUpdateDateTime(context);
+        return (nextMilliseconds <= currentMilliseconds) ? 0 : (nextMilliseconds - currentMilliseconds);
     }
 
     private long getDelayNext(){

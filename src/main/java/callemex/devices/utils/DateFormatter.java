@@ -13,7 +13,7 @@ public class DateFormatter {
     public static final String DATEFORMAT_DD_LLL_YYYY = "dd LLL yyyy";
     public static final String DATEFORMAT_DD_MMMM_YYYY = "dd MMMM yyyy";
     public static final String DATEFORMAT_DD_MMMM_YYYY_HH_MM_SS = "dd MMMM yyyy HH:mm:ss";
-    public static final String DATEFORMAT_MMMMM = "MMMM";
+    public static final String DATEFORMAT_MMMM = "MMMM";
     public static final String DATEFORMAT_EEE_DD_LLL_YYYY = "EEE dd LLL yyyy";
 
     public static final String DATEFORMAT_YYYY_MM_DD = "yyyy-MM-dd";

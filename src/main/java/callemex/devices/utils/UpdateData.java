@@ -37,7 +37,7 @@ public class UpdateData {
         mContext = context;
     }
 
-    public void setOnDeviceObjectProgressListner(OnDeviceObjectProgressListener progressListener){
+    public void setOnDeviceObjectProgressListener(OnDeviceObjectProgressListener progressListener){
         mDeviceObjectProgressListener = progressListener;
     }
 
@@ -266,14 +266,14 @@ public class UpdateData {
                     String newLastUpdate = DateFormatter.dateToString(currentDateTime, DateFormatter.DATEFORMAT_YYYY_MM_DD);
                     Utils.setLastUpdate(mContext, newLastUpdate);
 
-                    long currentMilleseconds = currentDateTime.getTime();
-                    Utils.setLastUpdateDateTime(mContext, currentMilleseconds);
+                    long currentMilliseconds = currentDateTime.getTime();
+                    Utils.setLastUpdateDateTime(mContext, currentMilliseconds);
 
                     if(mDeviceObjectProgressListener != null) {
                         //calc next update datetime
                         int days = Utils.getAutoupdateEnum(mContext).getValue();
-                        long nextMilleseconds = currentMilleseconds + (days*(24 * 60 * 60 * 1000L));
-                        Utils.setNextUpdateDateTime(mContext, nextMilleseconds);
+                        long nextMilliseconds = currentMilliseconds + (days*(24 * 60 * 60 * 1000L));
+                        Utils.setNextUpdateDateTime(mContext, nextMilliseconds);
 
                         //show notification
                         if(deviceObjectList.size() > 0 || objectUidList.size() > 0) {

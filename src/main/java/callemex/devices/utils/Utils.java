@@ -28,7 +28,7 @@ public class Utils {
     public static final String CURRENT_STEP_POSITION_KEY = "position";
     public static final String INTENT_EXTRA_PASSPORT_PAGE_NO = "passportPageNo";
     public static final String INTENT_EXTRA_EXIT = "EXIT";
-    public static final String FILE_PROVIDER_AUTORITY = "ru.callemex.devices.fileprovider";
+    public static final String FILE_PROVIDER_AUTHORITY = "ru.callemex.devices.fileprovider";
     public static final String FAVORITE_UID = "favorite_uid";
     public static final String INTENT_EXTRA_UID = "uid";
     public static final String INTENT_EXTRA_NAME = "name";
@@ -305,11 +305,11 @@ public class Utils {
         return ret;
     }
 
-    public static void setNextUpdateDateTime(Context context, long milleseconds){
+    public static void setNextUpdateDateTime(Context context, long milliseconds){
         try{
             SharedPreferences mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mSettings.edit();
-            mEditor.putLong(APP_PREFERENCES_NEXT_UPDATE_DATETIME, milleseconds);
+            mEditor.putLong(APP_PREFERENCES_NEXT_UPDATE_DATETIME, milliseconds);
             mEditor.apply();
         }
         catch (Exception e){
@@ -330,11 +330,11 @@ public class Utils {
         return ret;
     }
 
-    public static void setLastUpdateDateTime(Context context, long milleseconds){
+    public static void setLastUpdateDateTime(Context context, long milliseconds){
         try{
             SharedPreferences mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mSettings.edit();
-            mEditor.putLong(APP_PREFERENCES_LAST_UPDATE_DATETIME, milleseconds);
+            mEditor.putLong(APP_PREFERENCES_LAST_UPDATE_DATETIME, milliseconds);
             mEditor.apply();
         }
         catch (Exception e){
